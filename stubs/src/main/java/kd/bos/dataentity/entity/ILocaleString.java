@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's ILocaleString. */
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+}

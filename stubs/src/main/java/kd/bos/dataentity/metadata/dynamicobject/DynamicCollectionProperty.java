@@ -1,0 +1,18 @@
+/* Stand-in for the host platform's DynamicCollectionProperty: a collection of rows of one item type. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicCollectionProperty extends DynamicProperty {
+    private DynamicObjectType itemType;
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the host platform's TXHandle: closing commits unless rollback was marked. */
+package kd.bos.db.tx;
+
+import kd.bos.stub.Db;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+        Db.end(!rollback);
+    }
+}
