@@ -1,7 +1,7 @@
 /*
  * Part of the host-platform stand-in: builds entity types from metadata/<entity>.json on the
  * classpath. Format: {"name", "caption", "kind": bill|basedata|query, "table", "pk": long|string,
- * "fields": {name: "type" | "type:refEntity" | {"type", "entity", "caption", "column", "scale"}},
+ * "fields": {name: "type" | "type:refEntity" | {"type", "entity", "caption", "column", "scale", "items": {value: name}}},
  * "entries": {name: {"table", "caption", "fields", "entries"}}}. Columns default to "f" + name; the
  * key columns are fid (entity), fentryid (entry), fdetailid (sub-entry), fpkid (multi base data).
  */
@@ -148,6 +148,10 @@ public final class MetaLoader {
             p = create(type);
             if (p instanceof BasedataProp) {
                 ((BasedataProp) p).setBaseEntityId("user".equals(type) ? "bos_user" : ref);
+            }
+            if (p instanceof ComboProp && o.getJSONObject("items") != null) {
+                o.getJSONObject("items").forEach((k, v) -> ((ComboProp) p).getComboItems()
+                        .add(new kd.bos.entity.ValueMapItem(k, new LocaleString(String.valueOf(v)))));
             }
             if (p instanceof DecimalProp && o.getInteger("scale") != null) {
                 ((DecimalProp) p).setScale(o.getInteger("scale"));

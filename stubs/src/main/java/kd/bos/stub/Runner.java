@@ -2,9 +2,10 @@
  * Part of the host-platform stand-in: the runner that does the platform's part for one job. It loads
  * a JSON data file into the database (the rows of each named entity replace that entity's rows),
  * creates the named class, calls it as the platform would and prints the result.
- *   call CLASS METHOD ARGS.json            ARGS: {"data": DATA, "new": [ctor args], "args": [...],
+ *   call CLASS|app.Service METHOD ARGS.json  ARGS: {"data": DATA, "new": [ctor args], "args": [...],
  *                                                  "then": [{"method", "args"}]}
  *   op ENTITY OPKEY DATA.json PLUGIN...    DATA: {"<entity>": [rows], "sql": [...], "option": {name: value}}
+ *   NAME ...                               runs kd.bos.stub.NameCommand.main with the other arguments
  */
 package kd.bos.stub;
 
@@ -43,6 +44,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Runner {
     private Runner() {
@@ -77,8 +79,8 @@ public final class Runner {
                 }
                 break;
             default:
-                System.err.println("unknown command " + args[0]);
-                System.exit(2);
+                String cmd = "kd.bos.stub." + Character.toUpperCase(args[0].charAt(0)) + args[0].substring(1) + "Command";
+                Class.forName(cmd).getMethod("main", String[].class).invoke(null, (Object) java.util.Arrays.copyOfRange(args, 1, args.length));
         }
     }
 
@@ -158,11 +160,20 @@ public final class Runner {
 
     /** Calls a method (static, or on an instance made with "new"), then each "then" call on it. */
     public static List<Object> call(String target, String method, JSONObject spec) throws Exception {
+        List<Object> results = new ArrayList<>();
         load(spec.getJSONObject("data"));
+        String service = target.contains(".") ? DispatchServiceHelper.serviceClass(target.substring(0, target.indexOf('.')),
+                target.substring(target.indexOf('.') + 1)) : null;
+        if (service != null) {
+            JSONArray a = spec.getJSONArray("args") == null ? new JSONArray() : spec.getJSONArray("args");
+            Object[] values = convert(pick(Class.forName(service).getMethods(), method, a.size()), a);
+            results.add(DispatchServiceHelper.invokeBizService("mpscmm", target.substring(0, target.indexOf('.')),
+                    target.substring(target.indexOf('.') + 1), method, values));
+            return results;
+        }
         Class<?> cls = Class.forName(target);
         Object instance = null;
         JSONArray ctorArgs = spec.getJSONArray("new");
-        List<Object> results = new ArrayList<>();
         List<JSONObject> calls = new ArrayList<>();
         JSONObject first = new JSONObject();
         first.put("method", method);
