@@ -1,0 +1,3 @@
+-- Log tables of the batch task (BatchTaskMainRecorder, BatchTaskEventRecorder).
+CREATE TABLE IF NOT EXISTS t_msplan_batchtask_log (fid BIGINT NOT NULL PRIMARY KEY, fname VARCHAR(100), fcalcid VARCHAR(50), fstatus CHAR(1), fstarttime DATETIME, fendtime DATETIME, fduration DECIMAL(23,4), fprogress INT, finstancecount INT, fcontrolqueue VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_msplan_batchtask_entry (fid BIGINT NOT NULL, fentryid BIGINT NOT NULL PRIMARY KEY, fseq BIGINT, fentryoperatms DECIMAL(23,4), finstanceid VARCHAR(100), fevntid VARCHAR(50), fentryresult CHAR(1), fentrydetailmsg LONGTEXT, fcontext_tag LONGTEXT, fdispatchtime DATETIME, feventruntime DATETIME, feventendtime DATETIME);
