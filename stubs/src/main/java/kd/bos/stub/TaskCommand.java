@@ -4,7 +4,7 @@
  * PARAMS: {"schema": [SQL resources run first], "system": {setting: value},
  *          "monitor": {"documents": FILE | {index: [docs]}, "user": ..., "password": ...} (starts MonitorServer;
  *                     "${monitor.url}" in PARAMS then stands for its address),
- *          "data": DATA (loaded), "params": {...} (the job's parameters), "stop": true (stop requested),
+ *          "data": DATA or [DATA, ...] (loaded in turn; a DATA may be a file), "params": {...} (the job's parameters), "stop": true (stop requested),
  *          "broadcast": {"index": i, "total": n} (one shard of a broadcast task),
  *          "click": {"taskId", "taskEnd", "caption", "appId", "jobParams", "pages": [page ids open in the session]}
  *                   (CLASS is a task-click handler; the click's views print what they are asked to do),
@@ -67,7 +67,8 @@ public final class TaskCommand {
         }
     }
 
-    private static void run(String cls, JSONObject spec, MonitorServer monitor) throws Exception {
+    /** Runs the schema scripts, sets the settings and loads the data a PARAMS file names. */
+    public static void prepare(JSONObject spec) throws java.io.IOException {
         JSONArray schema = spec.getJSONArray("schema");
         for (int i = 0; schema != null && i < schema.size(); i++) {
             schema(schema.getString(i));
@@ -77,7 +78,13 @@ public final class TaskCommand {
             system.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
         }
         Object data = spec.get("data");
-        Runner.load(data instanceof String ? Runner.read((String) data) : (JSONObject) data);
+        for (Object d : data instanceof JSONArray ? (JSONArray) data : java.util.Collections.singletonList(data)) {
+            Runner.load(d instanceof String ? Runner.read((String) d) : (JSONObject) d);
+        }
+    }
+
+    private static void run(String cls, JSONObject spec, MonitorServer monitor) throws Exception {
+        prepare(spec);
         Object target = Class.forName(cls).getDeclaredConstructor().newInstance();
         try {
             if (target instanceof MyTaskClick) {

@@ -1,8 +1,12 @@
 /* Stand-in for the host platform's SaveServiceHelper: writes entities through the ORM stand-in. */
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Operation;
 import kd.bos.stub.Store;
 
 public class SaveServiceHelper {
@@ -17,6 +21,11 @@ public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] objs, OperateOption option) {
         return save(objs);
+    }
+
+    /** Runs the entity's save operation (no plug-ins are bound in the stand-in) and returns its result. */
+    public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
+        return Operation.run(entity, "save", objs, option, new ArrayList<>());
     }
 
     public static void update(DynamicObject obj) {
