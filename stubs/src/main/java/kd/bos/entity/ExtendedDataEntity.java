@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
+    private String billNo;
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
         this.dataEntity = dataEntity;
@@ -25,6 +26,10 @@ public class ExtendedDataEntity {
     }
 
     public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+        return billNo != null ? billNo : dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
@@ -77,7 +78,8 @@ public class DynamicObject {
         String k = key(p.getName());
         Object v = values.get(k);
         if (p instanceof DynamicCollectionProperty && v == null) {
-            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+            DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
+            v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(item, this) : new DynamicObjectCollection(item, this);
             values.put(k, v);
         } else if (p instanceof DynamicComplexProperty && v != null && !(v instanceof DynamicObject)) {
             v = ((DynamicComplexProperty) p).resolve(v);
@@ -103,7 +105,7 @@ public class DynamicObject {
             ((DynamicObjectCollection) v).setParent(this);
         }
         Object old = values.put(key(p.getName()), v);
-        if (state.getFromDatabase() && !Objects.equals(old, v)) {
+        if (!Objects.equals(old, v)) {
             state.changed.add(p.getName());
         }
     }
