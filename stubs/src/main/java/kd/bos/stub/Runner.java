@@ -74,7 +74,7 @@ public final class Runner {
                 }
                 System.out.println("success: " + result.isSuccess());
                 for (DynamicObject o : objs) {
-                    DynamicObject saved = Store.loadSingle(args[1], o.getPkValue());
+                    DynamicObject saved = o.getPkValue() == null ? null : Store.loadSingle(args[1], o.getPkValue());
                     System.out.println(print(saved == null ? o : saved));
                 }
                 break;
@@ -135,7 +135,11 @@ public final class Runner {
             } else if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection items = o.getDynamicObjectCollection(p.getName());
                 for (Object item : (JSONArray) e.getValue()) {
-                    items.add(fill(((DynamicCollectionProperty) p).getItemType(), (JSONObject) item));
+                    DynamicObject r = fill(((DynamicCollectionProperty) p).getItemType(), (JSONObject) item);
+                    if (r.containsProperty("seq") && !((JSONObject) item).containsKey("seq")) {
+                        r.set("seq", items.size() + 1); // rows are numbered as the form numbers them
+                    }
+                    items.add(r);
                 }
             } else {
                 o.set(e.getKey(), e.getValue());
