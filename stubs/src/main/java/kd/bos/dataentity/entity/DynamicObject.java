@@ -74,6 +74,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            Object ref = get(name.substring(0, dot)); // a path through a base-data reference, e.g. "stocktype.id"
+            return ref == null ? null : ((DynamicObject) ref).get(name.substring(dot + 1));
+        }
         DynamicProperty p = prop(name);
         String k = key(p.getName());
         Object v = values.get(k);
