@@ -110,7 +110,8 @@ public class DynamicObject {
             ((DynamicObjectCollection) v).setParent(this);
         }
         Object old = values.put(key(p.getName()), v);
-        if (!Objects.equals(old, v)) {
+        boolean same = old instanceof BigDecimal && v instanceof BigDecimal && ((BigDecimal) old).compareTo((BigDecimal) v) == 0;
+        if (!same && !Objects.equals(old, v)) {
             state.changed.add(p.getName());
         }
     }
