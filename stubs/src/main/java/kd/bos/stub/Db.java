@@ -2,7 +2,7 @@
  * Part of the host-platform stand-in: the database connection. Settings (system property, then
  * environment): db.host / DB_HOST (127.0.0.1), db.port / DB_PORT (3306), db.user / DB_USER (root),
  * db.password / DB_PASSWORD (empty), db.name / DB_NAME (kd_msplan). A transaction opened by TX binds
- * one connection to the thread; other calls use their own connection with auto-commit.
+ * one connection to the thread; other calls use the thread's own connection with auto-commit.
  */
 package kd.bos.stub;
 
@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 public final class Db {
     private static final ThreadLocal<Deque<Connection>> TX = ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<Connection> OWN = new ThreadLocal<>();
     private static volatile boolean created;
 
     private Db() {
@@ -89,12 +90,14 @@ public final class Db {
     public static <T> T with(Work<T> work) {
         try {
             Connection c = current();
-            if (c != null) {
-                return work.run(c);
+            if (c == null) {
+                c = OWN.get();
+                if (c == null || c.isClosed()) {
+                    c = open();
+                    OWN.set(c);
+                }
             }
-            try (Connection own = open()) {
-                return work.run(own);
-            }
+            return work.run(c);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -113,9 +113,7 @@ public final class Runner {
     /** New objects of an entity from JSON rows, after the entity's stored rows are removed. */
     public static List<DynamicObject> build(String entity, JSONArray rows) {
         MainEntityType type = MetaLoader.get(entity);
-        for (DynamicObject old : Store.loadAll(type)) {
-            Store.deleteById(type, old.getPkValue());
-        }
+        Store.clear(type);
         List<DynamicObject> objs = new ArrayList<>();
         for (int i = 0; rows != null && i < rows.size(); i++) {
             objs.add(fill(type, rows.getJSONObject(i)));

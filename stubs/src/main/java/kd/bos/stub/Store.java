@@ -634,6 +634,17 @@ public final class Store {
         return found.size();
     }
 
+    /** Removes every row of a type and of its entries. */
+    public static void clear(DynamicObjectType type) {
+        ensure(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                clear(((DynamicCollectionProperty) p).getItemType());
+            }
+        }
+        Db.update("DELETE FROM `" + type.getAlias() + "`");
+    }
+
     public static void deleteById(MainEntityType type, Object pk) {
         ensure(type);
         for (IDataEntityProperty p : type.getProperties()) {
