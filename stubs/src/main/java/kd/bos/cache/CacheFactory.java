@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 public class CacheFactory {
     private static final CacheFactory INSTANCE = new CacheFactory();
@@ -57,6 +58,10 @@ public class CacheFactory {
 
         public void put(String type, String key, Object value, int timeout) {
             put(k(type, key), value, timeout);
+        }
+
+        public void put(String type, String key, Object value, int timeout, TimeUnit unit) {
+            put(k(type, key), value, (int) unit.toSeconds(timeout));
         }
 
         public void put(String type, Map<String, String> values, int timeout) {

@@ -3,6 +3,7 @@ package kd.bos.cache;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public interface DistributeSessionlessCache {
     void put(String key, Object value);
@@ -10,6 +11,8 @@ public interface DistributeSessionlessCache {
     void put(String key, Object value, int timeout);
 
     void put(String type, String key, Object value, int timeout);
+
+    void put(String type, String key, Object value, int timeout, TimeUnit unit);
 
     void put(String type, Map<String, String> values, int timeout);
 

@@ -14,6 +14,18 @@ public class ThreadPools {
         return t;
     });
 
+    static {
+        // A process that ends waits for the tasks still running, as the server would finish them.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            POOL.shutdown();
+            try {
+                POOL.awaitTermination(10, java.util.concurrent.TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+    }
+
     public static Future<?> executeOnce(String name, Runnable task) {
         return POOL.submit(task);
     }

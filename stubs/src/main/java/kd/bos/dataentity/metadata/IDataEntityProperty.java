@@ -14,6 +14,8 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
+    String getTableGroup();
+
     Object getValue(Object entity);
 
     void setValue(Object entity, Object value);

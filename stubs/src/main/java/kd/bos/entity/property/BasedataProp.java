@@ -11,6 +11,10 @@ public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
     private String displayProp = "name";
 
+    public BasedataProp() {
+        setPropertyType(DynamicObject.class);
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

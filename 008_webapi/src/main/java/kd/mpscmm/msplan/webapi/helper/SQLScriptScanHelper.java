@@ -255,7 +255,15 @@ public class SQLScriptScanHelper {
 				artifactsPath = "http://203.0.113.209:88/baseline/test/prepare/runtime/datamodel";
 				break;
 		}
-		return String.format("%s/%s-%s-dm-1.x.zip", artifactsPath, cloud, app);
+		return String.format("%s/%s-%s-dm-1.x.zip", artifactsHost(artifactsPath), cloud, app);
+	}
+
+	/**
+	 * 制品服务地址：设置 msplan.artifacts.host（或环境变量 MSPLAN_ARTIFACTS_HOST）时替换默认地址的协议、主机和端口
+	 */
+	private static String artifactsHost(String artifactsPath) {
+		String host = System.getProperty("msplan.artifacts.host", System.getenv("MSPLAN_ARTIFACTS_HOST"));
+		return StringUtils.isBlank(host) ? artifactsPath : host + artifactsPath.substring(artifactsPath.indexOf('/', "http://".length()));
 	}
 
 	private static void dealZip(File zipSourceFile, Path targetZipPath) {

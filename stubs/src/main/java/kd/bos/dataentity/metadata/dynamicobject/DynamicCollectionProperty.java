@@ -3,6 +3,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicCollectionProperty extends DynamicProperty {
     private DynamicObjectType itemType;
+    /** The item type as the platform's public field of the same name. */
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicObjectType getItemType() {
         return itemType;
@@ -14,5 +16,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 }

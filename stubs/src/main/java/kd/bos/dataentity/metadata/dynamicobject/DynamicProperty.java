@@ -53,6 +53,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.propertyType = propertyType;
     }
 
+    /** The extension table group a field is stored in (a table of its own), or null. */
+    public String getTableGroup() {
+        return null;
+    }
+
     public Object getValue(Object entity) {
         return ((DynamicObject) entity).get(name);
     }

@@ -1,0 +1,46 @@
+// Stand-in for the host platform's open-API result: status, error code and message, and the data returned.
+package kd.bos.openapi.common.result;
+
+import java.io.Serializable;
+
+public class CustomApiResult<T> implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private boolean status;
+    private String errorCode = "0";
+    private String message;
+    private T data;
+
+    public static <T> CustomApiResult<T> success(T data) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.status = true;
+        result.data = data;
+        return result;
+    }
+
+    public static <T> CustomApiResult<T> fail(String errorCode, String message) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.errorCode = errorCode;
+        result.message = message;
+        return result;
+    }
+
+    public boolean getStatus() {
+        return status;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}
