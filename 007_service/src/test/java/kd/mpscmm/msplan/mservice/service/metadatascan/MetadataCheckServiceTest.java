@@ -1,0 +1,78 @@
+package kd.mpscmm.msplan.mservice.service.metadatascan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.stub.ServeCommand;
+import kd.mpscmm.metadatascan.MetadataDTO;
+
+public class MetadataCheckServiceTest {
+    private Path dir;
+    private HttpServer server;
+
+    @Before
+    public void serve() throws Exception {
+        dir = Files.createTempDirectory("artifacts_test_");
+        server = ServeCommand.start(0, dir.toFile(), false);
+        System.setProperty("msplan.artifacts.host", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+        System.clearProperty("msplan.artifacts.host");
+        org.apache.commons.io.FileUtils.deleteQuietly(dir.toFile());
+    }
+
+    private void dym(String folder, String name, int version, String modelType, String fields) throws Exception {
+        Path p = dir.resolve(folder + "/mmc-pom-dm-1.x/" + name);
+        Files.createDirectories(p.getParent());
+        Files.write(p, ("<DeployMetadata><Version>" + version + "</Version><DesignMetas><DesignFormMeta><Number>" + name
+            + "</Number><BizappId>A1</BizappId><ModelType>" + modelType + "</ModelType><DataXml><![CDATA[<FormMetadata><Items>"
+            + "<Form Id='F1' Key='x'/></Items></FormMetadata>]]></DataXml></DesignFormMeta><DesignEntityMeta><DataXml><![CDATA["
+            + "<EntityMetadata><Items>" + fields + "</Items></EntityMetadata>]]></DataXml></DesignEntityMeta></DesignMetas></DeployMetadata>")
+            .getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String check(String branch) {
+        return DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "MetadataCheckService", "metadataCheck",
+            new MetadataDTO("mmc", "pom", branch));
+    }
+
+    @Test
+    public void reportsIncompatibleChangesAndFailedChecksOnly() throws Exception {
+        String qty = "<DecimalField Id='P1' Key='qty' FieldName='FQTY' Type='BigDecimal'/>";
+        String remark = "<TextField Id='P2' Key='remark' FieldName='FREMARK'/>";
+        dym("baseline", "pom_a.dym", 1, "BillFormModel", qty + remark);
+        dym("patch", "pom_a.dym", 2, "BillFormModel", qty.replace("BigDecimal", "Integer") + remark);
+        dym("baseline", "pom_b.dym", 1, "BillFormModel", qty);
+        dym("patch", "pom_b.dym", 2, "BillFormModel", qty + remark);
+        dym("baseline", "pom_c.dym", 1, "NoSuchModel", qty);
+        dym("patch", "pom_c.dym", 2, "NoSuchModel", "");
+        dym("baseline", "pom_d.dym", 3, "BillFormModel", qty);
+        dym("patch", "pom_d.dym", 3, "BillFormModel", "");
+        String[] lines = check("patch").split("\r\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[0].startsWith("pom_a.dym[EntityMetadata]") && lines[0].contains("Modify DecimalField qty Type: BigDecimal -> Integer [incompatible]"));
+        assertTrue(lines[1].startsWith("pom_c.dym[FormMetadata]") && lines[2].startsWith("pom_c.dym[EntityMetadata]"));
+        assertFalse(String.join("", lines).contains("pom_b") || String.join("", lines).contains("pom_d"));
+    }
+
+    @Test
+    public void missingPackageGivesNoDifferences() throws Exception {
+        dym("baseline", "pom_a.dym", 1, "BillFormModel", "");
+        assertEquals("", check("feature_sit"));
+    }
+}
