@@ -255,7 +255,8 @@ public class SQLScriptScanHelper {
 				artifactsPath = "http://203.0.113.209:88/baseline/test/prepare/runtime/datamodel";
 				break;
 		}
-		return String.format("%s/%s-%s-dm-1.x.zip", artifactsHost(artifactsPath), cloud, app);
+		artifactsPath = artifactsHost(artifactsPath);
+		return String.format("%s/%s-%s-dm-1.x.zip", artifactsPath, cloud, app);
 	}
 
 	/**
