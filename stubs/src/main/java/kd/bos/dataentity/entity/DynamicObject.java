@@ -73,6 +73,17 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (type.getProperty(name) == null) {
+            // "ref.field" reads a field of the referenced row; "ref_id" is the reference's id
+            int dot = name.indexOf('.');
+            if (dot > 0) {
+                Object ref = get(name.substring(0, dot));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+            }
+            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+                return getRaw(name.substring(0, name.length() - 3));
+            }
+        }
         DynamicProperty p = prop(name);
         String k = key(p.getName());
         Object v = values.get(k);

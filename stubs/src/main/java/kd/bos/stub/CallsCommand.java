@@ -1,0 +1,78 @@
+/*
+ * Part of the host-platform stand-in: the runner's "calls" command, several calls in one process (so
+ * that they share the in-process caches and background threads), e.g. a service run and its later
+ * reads.  ./run calls ARGS.json
+ * ARGS: {"data": DATA, "calls": [{"call": CLASS|app.Service, "method", "args": [...], "wait": ms},
+ *                                {"on": "$N", "method", "args": [...]}]}
+ * "wait" sleeps before the call; "on" calls a method on the result of call N; an argument "$N" is the
+ * result of call N, and "$Nsuffix" that result as text followed by the suffix.
+ */
+package kd.bos.stub;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public final class CallsCommand {
+    private static final Pattern REF = Pattern.compile("\\$(\\d+)(.*)", Pattern.DOTALL);
+
+    private CallsCommand() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        JSONObject spec = Runner.read(args[0]);
+        Runner.load(spec.getJSONObject("data"));
+        List<Object> results = new ArrayList<>();
+        JSONArray calls = spec.getJSONArray("calls");
+        for (int i = 0; i < calls.size(); i++) {
+            JSONObject c = calls.getJSONObject(i);
+            if (c.getLongValue("wait") > 0) {
+                Thread.sleep(c.getLongValue("wait"));
+            }
+            JSONArray a = new JSONArray();
+            for (Object v : c.getJSONArray("args") == null ? new JSONArray() : c.getJSONArray("args")) {
+                a.add(ref(v, results));
+            }
+            Object r;
+            if (c.containsKey("on")) {
+                Object target = ref(c.getString("on"), results);
+                r = invoke(target, c.getString("method"), a);
+            } else {
+                JSONObject one = new JSONObject();
+                one.put("args", a);
+                List<Object> rs = Runner.call(c.getString("call"), c.getString("method"), one);
+                r = rs.get(rs.size() - 1);
+            }
+            results.add(r);
+            System.out.println(i + ": " + Runner.print(r));
+        }
+    }
+
+    private static Object ref(Object v, List<Object> results) {
+        Matcher m = v instanceof String ? REF.matcher((String) v) : null;
+        if (m == null || !m.matches()) {
+            return v;
+        }
+        Object r = results.get(Integer.parseInt(m.group(1)));
+        return m.group(2).isEmpty() ? r : r + m.group(2);
+    }
+
+    private static Object invoke(Object target, String name, JSONArray a) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == a.size()) {
+                Object[] values = new Object[a.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = Runner.value(m.getParameterTypes()[i], m.getGenericParameterTypes()[i], a.get(i));
+                }
+                m.setAccessible(true);
+                return m.invoke(target, values);
+            }
+        }
+        throw new IllegalArgumentException("no " + name + " with " + a.size() + " arguments");
+    }
+}
