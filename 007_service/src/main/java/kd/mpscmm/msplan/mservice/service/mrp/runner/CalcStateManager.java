@@ -69,14 +69,14 @@ public class CalcStateManager {
     }
 
     /**
-     * 步骤执行期间检查运算状态：运算被终止时即写入该步骤的结果，主控不再等待该步骤
+     * 步骤执行期间检查运算状态：运算被手工终止时即写入该步骤的结果，主控不再等待该步骤（出错终止由步骤自己写结果）
      */
     public void startWorkerCheckThread(String runStepId) {
         workerRunning = true;
         ThreadPools.executeOnce("CalcStateManager:workerCheck", () -> {
             DistributeSessionlessCache cache = CacheManager.getCache();
             while (workerRunning) {
-                if (isTerminated()) {
+                if (STATE_MANU_TERMINATED.equals(getState())) {
                     cache.put(runStepId + "msg", ResManager.loadKDString("运算已终止。", "CalcStateManager_0",
                             "mpscmm-msplan-mservice", new Object[0]));
                     cache.put(runStepId, "false");
