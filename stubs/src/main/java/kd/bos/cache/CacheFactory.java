@@ -55,6 +55,10 @@ public class CacheFactory {
             data.put(key, new Object[] {value, System.currentTimeMillis() + timeout * 1000L});
         }
 
+        public void put(String type, String key, Object value) {
+            put(k(type, key), value);
+        }
+
         public void put(String type, String key, Object value, int timeout) {
             put(k(type, key), value, timeout);
         }
@@ -103,8 +107,10 @@ public class CacheFactory {
             return get(key) != null;
         }
 
+        /** Removes the key, and the fields held under it as a type. */
         public void remove(String key) {
             data.remove(key);
+            removeType(key);
         }
 
         public void remove(String type, String key) {
@@ -121,10 +127,14 @@ public class CacheFactory {
             data.keySet().removeIf(key -> key.startsWith(type + "\u0000"));
         }
 
+        /** Sets the time to live of the key, and of the fields held under it as a type. */
         public void expireAfter(String key, int timeout) {
             Object v = get(key);
             if (v != null) {
                 put(key, v, timeout);
+            }
+            for (String field : getKeysWithPrefix(key, "")) {
+                put(key, field, get(key, field), timeout);
             }
         }
     }

@@ -9,6 +9,8 @@ public interface DistributeSessionlessCache {
 
     void put(String key, Object value, int timeout);
 
+    void put(String type, String key, Object value);
+
     void put(String type, String key, Object value, int timeout);
 
     void put(String type, Map<String, String> values, int timeout);

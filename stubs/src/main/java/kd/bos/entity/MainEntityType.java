@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
     private String appId;
 
     public String getAppId() {
@@ -51,5 +51,11 @@ public class MainEntityType extends EntityType {
                 entries(item, all);
             }
         }
+    }
+
+    /** A shallow copy: a new type object over the same properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

@@ -124,6 +124,10 @@ public final class Db {
 
     private static final Pattern TOP = Pattern.compile("(?i)^(\\s*select\\s+(?:distinct\\s+)?)top\\s+(\\d+)\\s+(.*)$", Pattern.DOTALL);
 
+    /** EXEC p_AlterColumn 'table', 'column', 'type(len)', '', type flag, default (a literal of the default's SQL text). */
+    private static final Pattern ALTER_COLUMN = Pattern.compile(
+            "(?is)^EXEC\\s+p_AlterColumn\\s+'([^']+)',\\s*'([^']+)',\\s*'([^']+)',\\s*'[^']*',\\s*'?\\d+'?,\\s*('.*')\\s*;?\\s*$");
+
     /** The platform's SQL translation, for the forms this code uses, onto MariaDB. */
     public static String translate(String sql) {
         String s = sql.trim();
@@ -135,6 +139,14 @@ public final class Db {
             s = m.group(1) + m.group(3) + " LIMIT " + m.group(2);
         }
         s = s.replaceAll("(?i)\\bISNULL\\s*\\(", "IFNULL(");
+        s = s.replaceAll("(?i)\\bKSQL_USERTABLES\\b", "(SELECT TABLE_NAME, TABLE_NAME AS KSQL_TABNAME FROM information_schema.TABLES"
+                + " WHERE TABLE_SCHEMA = DATABASE()) KSQL_USERTABLES");
+        m = ALTER_COLUMN.matcher(s);
+        if (m.matches()) {
+            String def = m.group(4).trim();
+            def = def.substring(1, def.length() - 1).replace("''", "'");
+            s = "ALTER TABLE `" + m.group(1) + "` MODIFY COLUMN `" + m.group(2) + "` " + m.group(3) + " DEFAULT " + def;
+        }
         return s;
     }
 }

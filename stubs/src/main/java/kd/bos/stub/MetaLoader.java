@@ -57,6 +57,11 @@ public final class MetaLoader {
         }
     }
 
+    /** A new, unshared type read from the metadata file (for design-time metadata that may be changed). */
+    public static MainEntityType fresh(String entity) {
+        return load(entity);
+    }
+
     private static MainEntityType load(String entity) {
         try (InputStream in = MetaLoader.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
             if (in == null) {

@@ -33,4 +33,8 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    public static boolean containsIgnoreCase(String s, String part) {
+        return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
+    }
 }

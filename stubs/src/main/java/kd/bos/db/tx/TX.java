@@ -9,6 +9,11 @@ public class TX {
         return new TXHandle();
     }
 
+    /** Runs without a transaction: the work's statements commit one by one. */
+    public static TXHandle notSupported(String name) {
+        return new TXHandle(false);
+    }
+
     public static TXHandle required() {
         return requiresNew();
     }

@@ -5,6 +5,15 @@ import kd.bos.stub.Db;
 
 public class TXHandle implements AutoCloseable {
     private boolean rollback;
+    private final boolean own;
+
+    public TXHandle() {
+        this(true);
+    }
+
+    TXHandle(boolean own) {
+        this.own = own;
+    }
 
     public void markRollback() {
         rollback = true;
@@ -12,6 +21,8 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        Db.end(!rollback);
+        if (own) {
+            Db.end(!rollback);
+        }
     }
 }
