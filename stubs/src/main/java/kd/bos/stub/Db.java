@@ -145,7 +145,9 @@ public final class Db {
         if (m.matches()) {
             String def = m.group(4).trim();
             def = def.substring(1, def.length() - 1).replace("''", "'");
-            s = "ALTER TABLE `" + m.group(1) + "` MODIFY COLUMN `" + m.group(2) + "` " + m.group(3) + " DEFAULT " + def;
+            // NVARCHAR would narrow the column to MariaDB's national (3-byte) character set
+            String colType = m.group(3).replaceAll("(?i)^NVARCHAR", "VARCHAR");
+            s = "ALTER TABLE `" + m.group(1) + "` MODIFY COLUMN `" + m.group(2) + "` " + colType + " DEFAULT " + def;
         }
         return s;
     }

@@ -44,6 +44,7 @@ public class DataSyncReportsTest {
         List<AbstractReportColumn> cols = plugin.getColumns(new ArrayList<>());
         assertEquals("billentry.material", ((ReportColumn) cols.get(0)).getFieldKey());
         assertEquals(0, rows(plugin.query(ReportCommand.param(JSON.parseObject("{'filter': {'dataversion': 9, 'syncsettings': 2001}}")), null)).size());
+        MMCDataSyncServiceTest.clear();
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,6 +44,19 @@ public class MMCDataSyncServiceTest {
             + " 'filtervalue_tag': '{\"filterRow\": [{\"fieldName\": \"billstatus\", \"compareType\": \"=\", \"value\": [{\"value\": \"C\"}]}]}',"
             + " 'entryentity': [{'field': 'sm_salorder.billno'}, {'field': 'billentry.qty'}]}],"
             + "'msplan_ds_version': [{'id': 3001, 'number': 'DV-1', 'name': 'V1', 'datasyncselector': [2001]}]}"));
+    }
+
+    @After
+    public void clearTables() {
+        clear();
+    }
+
+    /** Drops the snapshot tables of the data version's history. */
+    public static void clear() {
+        DynamicObject ver = Store.loadSingle("msplan_ds_version", VER);
+        for (DynamicObject his : ver == null ? new ArrayList<DynamicObject>() : ver.getDynamicObjectCollection("hisentity")) {
+            new MMCDataSyncService().clearDatasImpl(his.getLong("id"));
+        }
     }
 
     private static Object call(String method, Object... args) {
