@@ -10,6 +10,8 @@ public interface DistributeSessionlessCache {
 
     void put(String key, Object value, int timeout);
 
+    void put(String type, String key, Object value);
+
     void put(String type, String key, Object value, int timeout);
 
     void put(String type, String key, Object value, int timeout, TimeUnit unit);

@@ -12,11 +12,19 @@ public class DataSyncUtils {
     }
 
     /**
-     * 异常堆栈文本，记入日志字段
+     * 异常堆栈文本
+     *
+     * @param e
+     * @return stack trace
      */
-    public static String getStackTrace(Throwable t) {
-        StringWriter sw = new StringWriter();
-        t.printStackTrace(new PrintWriter(sw, true));
-        return sw.toString();
+    public static String getStackTrace(Throwable e) {
+        if (e == null) {
+            return null;
+        }
+        StringWriter writer = new StringWriter();
+        try (PrintWriter out = new PrintWriter(writer)) {
+            e.printStackTrace(out);
+        }
+        return writer.toString();
     }
 }
