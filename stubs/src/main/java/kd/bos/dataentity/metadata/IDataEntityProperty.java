@@ -17,4 +17,8 @@ public interface IDataEntityProperty {
     Object getValue(Object entity);
 
     void setValue(Object entity, Object value);
+
+    String getTableGroup();
+
+    Object clone() throws CloneNotSupportedException;
 }

@@ -126,6 +126,12 @@ public class FilterBuilder {
         return qfilter;
     }
 
+    /** The condition as a script: [0] is the expression over the entity's fields ("1 = 1" when empty). */
+    public String[] buildFilterScript() {
+        buildFilter(false);
+        return new String[] {qfilter == null ? "1 = 1" : qfilter.tryConvertToAlgoExpression()};
+    }
+
     public String getFilterString() {
         return filterString;
     }

@@ -4,12 +4,39 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.stub.Store;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
     private String displayProp = "name";
+    private String refIdPropName;
+    private DynamicSimpleProperty refIdProp;
+
+    /** A new simple property for the referenced id (named after this field with "_id"). */
+    public DynamicSimpleProperty createRefIDProp() {
+        DynamicSimpleProperty p = new DynamicSimpleProperty();
+        p.setName(getName() + "_id");
+        p.setAlias(getAlias());
+        return p;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    public DynamicSimpleProperty getRefIdProp() {
+        return refIdProp;
+    }
+
+    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
 
     public String getBaseEntityId() {
         return baseEntityId;

@@ -15,6 +15,15 @@ public class ReportColumn extends AbstractReportColumn {
     private String measureUnitField;
     private String refBasedataProp;
     private ColumnStyle style;
+    private int checkBoxReportShowStyle;
+
+    public int getCheckBoxReportShowStyle() {
+        return checkBoxReportShowStyle;
+    }
+
+    public void setCheckBoxReportShowStyle(int checkBoxReportShowStyle) {
+        this.checkBoxReportShowStyle = checkBoxReportShowStyle;
+    }
 
     public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
         ReportColumn c = new ReportColumn();

@@ -9,8 +9,8 @@ import java.util.List;
 
 public class QFilter {
     private String property;
-    private final String cp;
-    private final Object value;
+    private String cp;
+    private Object value;
     private final boolean expressValue;
     private final List<QFilterNest> nests = new ArrayList<>();
 
@@ -39,6 +39,23 @@ public class QFilter {
 
     public Object getValue() {
         return value;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    public QFilter addFirstNest(QFilter filter, String op) {
+        nests.add(0, new QFilterNest(op, filter));
+        return this;
     }
 
     public boolean isExpressValue() {

@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
     private boolean primaryKey;
+    private boolean dbIgnore;
 
     public DynamicSimpleProperty() {
     }
@@ -20,5 +21,13 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 }
