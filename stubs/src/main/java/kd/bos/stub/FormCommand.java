@@ -75,7 +75,7 @@ public final class FormCommand {
         JSONObject rest = new JSONObject(new LinkedHashMap<>(data));
         JSONArray rows = (JSONArray) rest.remove(entity);
         Runner.load(rest);
-        List<DynamicObject> objs = Runner.build(entity, rows);
+        List<DynamicObject> objs = rows == null ? new ArrayList<>() : Runner.build(entity, rows);
         MainEntityType type = MetaLoader.get(entity);
         View view = new View(objs.isEmpty() ? (DynamicObject) type.createInstance() : objs.get(0));
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
