@@ -14,9 +14,11 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    String getTableGroup();
-
     Object getValue(Object entity);
 
     void setValue(Object entity, Object value);
+
+    String getTableGroup();
+
+    Object clone() throws CloneNotSupportedException;
 }

@@ -8,11 +8,7 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> cls) {
-        return JSON.parseObject(json, cls);
-    }
-
-    /** Java serialization of a serializable value, as base64 text. */
+    /** Java serialization of a serializable value, as Base64 text. */
     public static String serializeToBase64(Object obj) {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
@@ -30,5 +26,9 @@ public class SerializationUtils {
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        return JSON.parseObject(json, cls);
     }
 }

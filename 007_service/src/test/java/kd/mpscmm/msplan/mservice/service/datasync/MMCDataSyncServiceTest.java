@@ -74,6 +74,8 @@ public class MMCDataSyncServiceTest {
         for (int i = 0; i < 200 && ("A".equals(status().get("status")) || MMCDataSyncService.exist(VER)); i++) {
             Thread.sleep(100);
         }
+        // let the run's history saver see the lock released and end, so it cannot save into the next run
+        Thread.sleep(1200);
         return MMCSnapDataVisitor.loadLatestHisEntry(VER);
     }
 
