@@ -1,20 +1,17 @@
-/* Stand-in for the host platform's CloseCallBack: the plug-in and action called when a form closes. */
+/* Stand-in for the host platform's CloseCallBack: the plug-in and action told when a shown form closes. */
 package kd.bos.form;
 
 public class CloseCallBack {
-    private String className;
-    private String actionId;
+    private final Object plugin;
+    private final String actionId;
 
-    public CloseCallBack() {
-    }
-
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
         this.actionId = actionId;
     }
 
-    public String getClassName() {
-        return className;
+    public Object getPlugin() {
+        return plugin;
     }
 
     public String getActionId() {

@@ -1,10 +1,25 @@
-/* Stand-in for the host platform's form view (only what the task-click handler calls). */
+/* Stand-in for the host platform's IFormView: a form's view (controls, messages, shown forms, refresh). */
 package kd.bos.form;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
 public interface IFormView {
-    void showMessage(String msg);
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T extends Control> T getControl(String key);
 
     void showForm(FormShowParameter parameter);
 
+    void showTipNotification(String message);
+
+    void showMessage(String message);
+
     void sendFormAction(IFormView view);
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
 }

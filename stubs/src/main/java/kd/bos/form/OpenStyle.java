@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's OpenStyle: how a form opens. */
+/* Stand-in for the host platform's open style of a form. */
 package kd.bos.form;
 
 public class OpenStyle {

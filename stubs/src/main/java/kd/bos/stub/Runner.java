@@ -74,7 +74,7 @@ public final class Runner {
                 }
                 System.out.println("success: " + result.isSuccess());
                 for (DynamicObject o : objs) {
-                    DynamicObject saved = Store.loadSingle(args[1], o.getPkValue());
+                    DynamicObject saved = o.getPkValue() == null ? null : Store.loadSingle(args[1], o.getPkValue());
                     System.out.println(print(saved == null ? o : saved));
                 }
                 break;
@@ -113,9 +113,7 @@ public final class Runner {
     /** New objects of an entity from JSON rows, after the entity's stored rows are removed. */
     public static List<DynamicObject> build(String entity, JSONArray rows) {
         MainEntityType type = MetaLoader.get(entity);
-        for (DynamicObject old : Store.loadAll(type)) {
-            Store.deleteById(type, old.getPkValue());
-        }
+        Store.clear(type);
         List<DynamicObject> objs = new ArrayList<>();
         for (int i = 0; rows != null && i < rows.size(); i++) {
             objs.add(fill(type, rows.getJSONObject(i)));
@@ -135,7 +133,11 @@ public final class Runner {
             } else if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection items = o.getDynamicObjectCollection(p.getName());
                 for (Object item : (JSONArray) e.getValue()) {
-                    items.add(fill(((DynamicCollectionProperty) p).getItemType(), (JSONObject) item));
+                    DynamicObject r = fill(((DynamicCollectionProperty) p).getItemType(), (JSONObject) item);
+                    if (r.containsProperty("seq") && !((JSONObject) item).containsKey("seq")) {
+                        r.set("seq", items.size() + 1); // rows are numbered as the form numbers them
+                    }
+                    items.add(r);
                 }
             } else {
                 o.set(e.getKey(), e.getValue());

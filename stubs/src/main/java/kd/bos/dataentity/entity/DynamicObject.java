@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
@@ -73,11 +74,23 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (type.getProperty(name) == null) {
+            // "ref.field" reads a field of the referenced row; "ref_id" is the reference's id
+            int dot = name.indexOf('.');
+            if (dot > 0) {
+                Object ref = get(name.substring(0, dot));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+            }
+            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+                return getRaw(name.substring(0, name.length() - 3));
+            }
+        }
         DynamicProperty p = prop(name);
         String k = key(p.getName());
         Object v = values.get(k);
         if (p instanceof DynamicCollectionProperty && v == null) {
-            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+            DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
+            v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(item, this) : new DynamicObjectCollection(item, this);
             values.put(k, v);
         } else if (p instanceof DynamicComplexProperty && v != null && !(v instanceof DynamicObject)) {
             v = ((DynamicComplexProperty) p).resolve(v);
@@ -103,7 +116,8 @@ public class DynamicObject {
             ((DynamicObjectCollection) v).setParent(this);
         }
         Object old = values.put(key(p.getName()), v);
-        if (state.getFromDatabase() && !Objects.equals(old, v)) {
+        boolean same = old instanceof BigDecimal && v instanceof BigDecimal && ((BigDecimal) old).compareTo((BigDecimal) v) == 0;
+        if (!same && !Objects.equals(old, v)) {
             state.changed.add(p.getName());
         }
     }
