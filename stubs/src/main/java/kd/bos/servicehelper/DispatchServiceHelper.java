@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's DispatchServiceHelper: finds a micro-service by application and
  * service name in the mservice.properties files on the classpath ("app.Service=implementing class";
+ * other applications' stand-ins are listed in mservice-stubs.properties, as one build merges same-named files;
  * this application's services ship with the main code, other applications' stand-ins with stubs/),
  * and calls the named method on one instance of it.
  */
@@ -23,10 +24,12 @@ public class DispatchServiceHelper {
     public static String serviceClass(String appId, String serviceName) {
         Properties all = new Properties();
         try {
-            Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources("mservice.properties");
-            while (files.hasMoreElements()) {
-                try (InputStream in = files.nextElement().openStream()) {
-                    all.load(in);
+            for (String name : new String[] {"mservice.properties", "mservice-stubs.properties"}) {
+                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        all.load(in);
+                    }
                 }
             }
         } catch (IOException e) {

@@ -62,6 +62,8 @@ public class ExecResourceCheckTaskTest {
         String expected = "RC-CFG C 1 2002;RC-JAVA C 2 2001;RC-JAVA C 2 2002;RC-SQL C 1 2003;";
         assertEquals(expected, results());
         assertEquals("2001A 2002B 2003A", bizResults(302));
+        assertEquals("BOM loop: M-A -> M-B -> M-A", DB.query(SCM, "select fbizotherinfo from t_msplan_checkresult_entryentity"
+            + " where fid = 403 and fbizbillid = 2001", rs -> rs.next() ? rs.getString(1) : null));
         run("exec_batch.json", false);
         assertEquals(expected, results());
         assertEquals("2001A 2002B 2003A", bizResults(302));
