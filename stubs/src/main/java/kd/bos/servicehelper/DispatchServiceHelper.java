@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's DispatchServiceHelper: finds a micro-service by application and
  * service name in the mservice.properties files on the classpath ("app.Service=implementing class";
- * this application's services ship with the main code, other applications' stand-ins with stubs/),
+ * this application's services ship with the main code, other applications' stand-ins with stubs/, built
+ * into stubs/mservice.properties so the two files don't overwrite each other),
  * and calls the named method on one instance of it.
  */
 package kd.bos.servicehelper;
@@ -23,10 +24,12 @@ public class DispatchServiceHelper {
     public static String serviceClass(String appId, String serviceName) {
         Properties all = new Properties();
         try {
-            Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources("mservice.properties");
-            while (files.hasMoreElements()) {
-                try (InputStream in = files.nextElement().openStream()) {
-                    all.load(in);
+            for (String name : new String[] {"mservice.properties", "stubs/mservice.properties"}) {
+                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        all.load(in);
+                    }
                 }
             }
         } catch (IOException e) {

@@ -88,6 +88,36 @@ public final class Db {
     /** Runs work on the thread's transaction connection, or on a connection of its own. */
     public static <T> T with(Work<T> work) {
         try {
+            return withOnce(work);
+        } catch (IllegalStateException e) {
+            if (e.getCause() instanceof SQLException && ((SQLException) e.getCause()).getErrorCode() == 1146 && createSchema(e.getMessage())) {
+                return withOnce(work);
+            }
+            throw e;
+        }
+    }
+
+    /** Runs the schema shipped as schema/<table>.sql on the classpath for a missing table; false when none ships. */
+    private static boolean createSchema(String message) {
+        Matcher m = Pattern.compile("Table '[^']*?\\.?([^.']+)' doesn't exist").matcher(message);
+        java.io.InputStream in = m.find() ? Db.class.getClassLoader().getResourceAsStream("schema/" + m.group(1).toLowerCase() + ".sql") : null;
+        if (in == null) {
+            return false;
+        }
+        try (in) {
+            for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(";")) {
+                if (!sql.isBlank()) {
+                    update(sql);
+                }
+            }
+            return true;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static <T> T withOnce(Work<T> work) {
+        try {
             Connection c = current();
             if (c != null) {
                 return work.run(c);

@@ -30,6 +30,21 @@ public final class Operation {
     private Operation() {
     }
 
+    /** The op plug-ins and validators the entity's metadata binds to an operation ("operations": {opKey: [class]}). */
+    public static List<Object> bound(String entity, String opKey) {
+        List<Object> parts = new ArrayList<>();
+        try (java.io.InputStream in = Operation.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
+            com.alibaba.fastjson.JSONObject ops = in == null ? null
+                    : com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONObject("operations");
+            for (Object cls : ops == null || ops.getJSONArray(opKey) == null ? new com.alibaba.fastjson.JSONArray() : ops.getJSONArray(opKey)) {
+                parts.add(Class.forName(cls.toString()).getDeclaredConstructor().newInstance());
+            }
+        } catch (java.io.IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return parts;
+    }
+
     /** Runs the operation with plug-ins and validators given as objects (op plug-ins or validators). */
     public static OperationResult run(String entity, String opKey, DynamicObject[] objs, OperateOption option, List<Object> parts) {
         OperationResult result = new OperationResult();
@@ -42,6 +57,7 @@ public final class Operation {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) part;
                 p.setOption(option);
                 p.setOperationResult(result);
+                p.setBillEntityType(MetaLoader.get(entity));
                 plugins.add(p);
             }
         }
@@ -78,9 +94,11 @@ public final class Operation {
             result.setSuccess(false);
             return result;
         }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objs);
         for (AbstractOperationServicePlugIn p : plugins) {
-            p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objs));
+            p.beginOperationTransaction(begin);
         }
+        objs = begin.getDataEntities();
         if (SAVING.contains(opKey)) {
             for (DynamicObject o : objs) {
                 Store.save(o);

@@ -9,6 +9,8 @@ public interface IDataEntityType {
 
     String getAlias();
 
+    String getDBRouteKey();
+
     LocaleString getDisplayName();
 
     IDataEntityType getParent();

@@ -2,6 +2,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -10,7 +11,9 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperateOption operateOption = option;
+    protected OperationResult operationResult;
+    protected MainEntityType billEntityType;
 
     public OperateOption getOption() {
         return option;
@@ -18,6 +21,11 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOption(OperateOption option) {
         this.option = option;
+        this.operateOption = option;
+    }
+
+    public void setBillEntityType(MainEntityType billEntityType) {
+        this.billEntityType = billEntityType;
     }
 
     public OperationResult getOperationResult() {

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
@@ -25,5 +26,9 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject[] objs) {
         save(objs);
+    }
+
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] objs, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityNumber, objs, option);
     }
 }

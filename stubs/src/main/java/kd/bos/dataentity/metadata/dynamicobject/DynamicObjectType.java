@@ -39,6 +39,10 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = alias;
     }
 
+    public String getDBRouteKey() {
+        return "msplan";
+    }
+
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }

@@ -38,6 +38,15 @@ public class OperationResult {
         return allErrorInfo;
     }
 
+    public void addErrorInfo(OperateErrorInfo info) {
+        allErrorInfo.add(info);
+        success = false;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(allErrorInfo);
+    }
+
     public ValidateResultCollection getValidateResult() {
         return validateResult;
     }
