@@ -309,7 +309,6 @@ public class PlanOrderHelper {
                 continue;
             }
             BigDecimal qty = getDropQty(order, planOrderIdQty);
-            planOrderIdQty.put(id, qty);
             PlanOrderCacheMrg.putCache(type, id.toString(), "true");
             Map<String, Object> dropLog = new HashMap<>(16);
             dropLog.put(DropPlanOrderConst.PROP_BILLNO, order.getString(PlanOrderConst.BILLNO));
@@ -326,7 +325,7 @@ public class PlanOrderHelper {
     /**
      * 投放前的状态与数量校验，不能投放时返回错误信息（%s为订单编码）
      */
-    public static String checkDrop(DynamicObject order, Map<Long, BigDecimal> planOrderIdQty) {
+    private static String checkDrop(DynamicObject order, Map<Long, BigDecimal> planOrderIdQty) {
         if (!"C".equals(order.getString(PlanOrderConst.BILLSTATUS))) {
             return ResManager.loadKDString("计划订单“%s”不是已审核状态，不能投放。", "PlanOrderHelper_0", "mpscmm-msplan-business", new Object[0]);
         }
@@ -423,7 +422,7 @@ public class PlanOrderHelper {
                 if (order == null) {
                     continue;
                 }
-                BigDecimal dropQty = order.getBigDecimal(PlanOrderConst.DROPQTY).add(planOrderIdQty.get(orderId));
+                BigDecimal dropQty = order.getBigDecimal(PlanOrderConst.DROPQTY).add(getDropQty(order, planOrderIdQty));
                 order.set(PlanOrderConst.DROPQTY, dropQty);
                 order.set(PlanOrderConst.DROPSTATUS, dropQty.compareTo(order.getBigDecimal(PlanOrderConst.ORDER_QTY)) >= 0
                         ? PlanOrderConst.DropStatusEnum.D.name() : PlanOrderConst.DropStatusEnum.C.name());
