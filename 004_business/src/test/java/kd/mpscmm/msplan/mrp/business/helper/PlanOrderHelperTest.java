@@ -9,16 +9,23 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.common.cache.PlanOrderCacheMrg;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.common.entity.planorder.PushOrderResult;
 
 public class PlanOrderHelperTest {
+
+    @After
+    public void clearDropFlags() {
+        PlanOrderCacheMrg.clearCache(PlanOrderCacheMrg.getType4PlanOrderDropStatus());
+    }
 
     @Before
     public void data() {

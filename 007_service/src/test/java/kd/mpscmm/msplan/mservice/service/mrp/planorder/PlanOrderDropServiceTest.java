@@ -10,12 +10,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.common.cache.PlanOrderCacheMrg;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -29,6 +31,11 @@ public class PlanOrderDropServiceTest {
         JSONObject order = PlanOrderTestData.order(id, billno, qty);
         order.put("ordertype", "10040");
         return order;
+    }
+
+    @After
+    public void clearDropFlags() {
+        PlanOrderCacheMrg.clearCache(PlanOrderCacheMrg.getType4PlanOrderDropStatus());
     }
 
     @Before
