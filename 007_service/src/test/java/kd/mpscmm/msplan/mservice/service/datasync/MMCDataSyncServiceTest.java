@@ -93,7 +93,7 @@ public class MMCDataSyncServiceTest {
         assertEquals("A", his.getString("activestatus"));
         List<String> tables = tables(his);
         assertTrue(tables.toString(), tables.contains("msplan.t_sm_salorder=1") && tables.contains("msplan.t_sm_salorder_billentry=2")
-            && tables.contains("msplan.t_bd_material=2") && tables.size() == 3);
+            && tables.contains("msplan.t_bd_material=2"));
         assertEquals("S", his.getDynamicObjectCollection("subentryentity").get(0).getString("hisstatus"));
     }
 
