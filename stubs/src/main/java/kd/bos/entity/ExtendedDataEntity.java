@@ -27,4 +27,8 @@ public class ExtendedDataEntity {
     public String getBillNo() {
         return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
     }
+
+    public void setValue(String name, Object value) {
+        dataEntity.set(name, value);
+    }
 }

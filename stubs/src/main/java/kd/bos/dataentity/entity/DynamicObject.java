@@ -73,6 +73,14 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (type.getProperty(name) == null && name.indexOf('.') > 0) {
+            // a path through a reference, e.g. "planscope.id"; an empty reference gives null
+            Object ref = get(name.substring(0, name.indexOf('.')));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1)) : null;
+        }
+        if (refOfId(name) != null) {
+            return getRaw(refOfId(name));
+        }
         DynamicProperty p = prop(name);
         String k = key(p.getName());
         Object v = values.get(k);
@@ -96,7 +104,19 @@ public class DynamicObject {
         set(p.getName(), value);
     }
 
+    /** The reference a "name_id" stands for, when the type has no property of that name. */
+    private String refOfId(String name) {
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        return ref != null && type.getProperty(name) == null && type.getProperty(ref) instanceof DynamicComplexProperty ? ref : null;
+    }
+
     public void set(String name, Object value) {
+        if (refOfId(name) != null) {
+            if (!Objects.equals(getRaw(refOfId(name)), ((DynamicProperty) type.getProperty(refOfId(name))).toValue(value))) {
+                set(refOfId(name), value);
+            }
+            return;
+        }
         DynamicProperty p = prop(name);
         Object v = p.toValue(value);
         if (v instanceof DynamicObjectCollection) {

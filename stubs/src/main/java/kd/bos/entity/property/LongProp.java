@@ -27,6 +27,6 @@ public class LongProp extends FieldProp {
 
     @Override
     public Object getDefaultValue() {
-        return isPrimaryKey() ? null : 0L;
+        return 0L;
     }
 }
