@@ -172,12 +172,13 @@ public class BatchImportPlugin {
     }
 
     private static Object value(DynamicProperty p, Object value) {
-        if (p instanceof ComboProp && value != null) {
+        if (p instanceof ComboProp && value != null && !((ComboProp) p).getComboItems().isEmpty()) {
             for (ValueMapItem item : ((ComboProp) p).getComboItems()) {
-                if (value.toString().equals(item.getName().toString())) {
+                if (value.toString().equals(item.getName().toString()) || value.toString().equals(item.getValue())) {
                     return item.getValue();
                 }
             }
+            throw new IllegalArgumentException(String.format("“%s”的值“%s”不在可选项中。", p.getDisplayName(), value));
         }
         if (p instanceof BooleanProp && value != null && ("是".equals(value) || "否".equals(value))) {
             return "是".equals(value);
