@@ -34,7 +34,11 @@ public final class ImportCommand {
     }
 
     public static void main(String[] args) throws Exception {
-        ImportContext ctx = run(args[0], args[1], args[2], Arrays.asList(args).subList(3, args.length));
+        JSONObject data = args[1].endsWith(".json") ? Runner.read(args[1]) : new JSONObject();
+        if (!args[1].endsWith(".json")) {
+            data.put("file", args[1]);
+        }
+        ImportContext ctx = run(args[0], data, args[2], Arrays.asList(args).subList(3, args.length));
         for (String url : ctx.getAllUrls()) {
             ctx.getLogger(url).getMessages().forEach((row, msgs) -> msgs.forEach(m -> System.out.println("row " + (row + 1) + ": " + m)));
         }
@@ -43,14 +47,13 @@ public final class ImportCommand {
         }
     }
 
-    /** Runs the import and prints each file's save result; returns the context with the logs. */
-    public static ImportContext run(String entity, String file, String plugin, List<String> opPlugins) throws Exception {
-        JSONObject data = file.endsWith(".json") ? Runner.read(file) : new JSONObject();
+    /** Runs the import of a data file's "import" rows or "file", prints the save result; returns the context with the log. */
+    public static ImportContext run(String entity, JSONObject data, String plugin, List<String> opPlugins) throws Exception {
         JSONObject rest = new JSONObject(new LinkedHashMap<>(data));
         JSONArray rows = (JSONArray) rest.remove("import");
-        String xlsx = file.endsWith(".json") ? (String) rest.remove("file") : file;
+        String xlsx = (String) rest.remove("file");
         Runner.load(rest);
-        String url = xlsx == null ? new File(file).getName() : "import/" + new File(xlsx).getName();
+        String url = xlsx == null ? "import.json" : "import/" + new File(xlsx).getName();
         if (xlsx != null) {
             try (InputStream in = Files.newInputStream(new File(xlsx).toPath())) {
                 FileServiceFactory.getAttachmentFileService().upload(url, in);
