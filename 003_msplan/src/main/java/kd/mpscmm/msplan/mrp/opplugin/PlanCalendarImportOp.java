@@ -185,8 +185,8 @@ public class PlanCalendarImportOp extends BatchImportPlugin {
                             overrideList = overWriteData(dataCellMap, datetypes, overrideList);
                             // 数据清理
                             dataCellMap.clear();
-                            datetypes.clear();
                         }
+                        datetypes.clear();
                         // 校验
                         if (StringUtils.isBlank(startdate) || StringUtils.isBlank(enddate)
                                 || StringUtils.isBlank(restdatetype)) {
