@@ -34,7 +34,7 @@ public class PlanScopeJobsTest {
             + " {'id': 3, 'number': '1003', 'name': '二厂', 'fisinventory': true}],"
             + "'bd_material': [{'id': 41, 'number': 'M001'}, {'id': 42, 'number': 'M002'}],"
             + "'bd_warehouse': [{'id': 11, 'number': 'W01', 'name': '原料仓'}, {'id': 12, 'number': 'W02', 'name': '成品仓'}, {'id': 13, 'number': 'W03'}],"
-            + "'bd_location': [], 'bd_operator': [], 'mpdm_demandgroup': [], 'bd_materialmftinfo': [],"
+            + "'bd_location': [], 'bd_operator': [], 'bos_org_biz': [], 'mpdm_demandgroup': [], 'bd_materialmftinfo': [],"
             + "'im_warehousesetup': [{'warehouse': 11, 'org': 2, 'initstatus': 'B', 'startstatus': 'B', 'enable': '1'},"
             + " {'warehouse': 13, 'org': 2, 'initstatus': 'B', 'startstatus': 'B', 'enable': '1'},"
             + " {'warehouse': 12, 'org': 3, 'initstatus': 'B', 'startstatus': 'B', 'enable': '1'}],"
@@ -118,6 +118,12 @@ public class PlanScopeJobsTest {
             "“计划方式”等于“最大最小库存”，“最小库存”必须小于“最大库存”。", "“计划方式”不等于“再订货点”，“再订货点”不可编辑。",
             "“计划范围”的类型为“业务组织”时不允许引入数据。", "“入库仓库”中，请选择“计划范围仓库定义”中当前“创建组织”已维护的仓库数据。",
             "请确认所选“供货组织”职能类型应为库存组织。"), e);
+        // a supplier org must be the create org or an entrusted org of it
+        Runner.load(JSON.parseObject("{'bos_org_biz': [{'fromviewtype': '04', 'toviewtype': '05', 'org': 1, 'toorg': 2}]}"));
+        String rel = "[{'createorg': 1, 'material': 41, 'entrymatplanscop': [{'planscope': 31, 'supplier_org': %s}]}]";
+        assertEquals(Arrays.asList("“供货组织”不为“创建组织”本身或者不存在于生产委托库存供应中的“受托方”中。"),
+            errors("msplan_matplanscope", String.format(rel, 3), new MatPlanScopRelaValidator()));
+        assertEquals(Arrays.asList(), errors("msplan_matplanscope", String.format(rel, 2), new MatPlanScopRelaValidator()));
     }
 
     static ImportContext importRows(String entity, String existing, String rows, String plugin, String... ops) throws Exception {
