@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -96,12 +97,12 @@ public class PlanScopeHelper {
         if (warehouseId == null || warehouseId == 0L) {
             return new HashMap<>(0);
         }
-        Long planscopeId = getPlanscopeBywarehouses(java.util.Collections.singleton(warehouseId), orgId).get(warehouseId);
+        Long planscopeId = getPlanscopeBywarehouses(Collections.singleton(warehouseId), orgId).get(warehouseId);
         if (planscopeId == null) {
             return new HashMap<>(0);
         }
         Map<String, Long> supplierInfo = getSupplierInfo(planscopeId, orgId, warehouseId,
-                java.util.Collections.singleton(materialId)).get(materialId + "" + orgId + "" + warehouseId);
+                Collections.singleton(materialId)).get(materialId + "" + orgId + "" + warehouseId);
         log.info("计划范围供应信息：" + supplierInfo);
         return supplierInfo == null ? new HashMap<>(0) : supplierInfo;
     }

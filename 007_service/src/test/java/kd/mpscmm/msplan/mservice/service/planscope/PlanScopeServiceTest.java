@@ -2,6 +2,7 @@ package kd.mpscmm.msplan.mservice.service.planscope;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
@@ -45,6 +47,23 @@ public class PlanScopeServiceTest {
             Store.loadSingle("bd_materialmftinfo", 81L), Store.loadSingle("bos_org", 1L), null).toString());
         assertEquals("{entrylocation=51, entrysupplyorg=2, entrywarehouse=13}", call("getDefSupplierInfo", null,
             Store.loadSingle("bd_materialmftinfo", 82L), Store.loadSingle("bos_org", 1L), null).toString());
+    }
+
+    @Test
+    public void batchSupplierInfoTakesPlanScopeSupplierOfTheMaterialWarehouse() {
+        Runner.load(JSON.parseObject("{'pdm_mftbom': [{'entry': [{'id': 91, 'entrysupplyorg': 2, 'entrywarehouse': 11, 'entrylocation': 51}]}], 'pdm_manuversion': [],"
+            + "'bd_materialmftinfo': [{'id': 81, 'masterid': 41, 'invinfosrc': 'B', 'supplyorgunitid': 1, 'warehouse': 11},"
+            + " {'id': 83, 'masterid': 41, 'invinfosrc': 'A'}]}"));
+        Map<String, String> in = new HashMap<>();
+        in.put("entrymaterialIdMap", "{'b': 81, 'a': 83}");
+        in.put("bomEntryIdMap", "{'b': 0, 'a': 91}");
+        in.put("entrysupplyorgIdMap", "{'b': 1, 'a': 1}");
+        in.put("interAssistTypeIdMap", "{'b': 0, 'a': 0}");
+        in.put("manuVersiontIdMap", "{'b': 0, 'a': 0}");
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().put("batch", in, 60);
+        Map<String, String> out = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().get((String) call("getBatchDefSupplierInfoConsiderInterAssist", "batch"));
+        assertEquals("{a={entrylocation=51, entrysupplyorg=2, entrywarehouse=11}, b={entrylocation=0, entrysupplyorg=2, entrywarehouse=13}}",
+            new TreeMap<>(JSON.parseObject(out.get("supplyInfoStr"), new com.alibaba.fastjson.TypeReference<Map<String, TreeMap<String, Long>>>() {})).toString());
     }
 
     @Test
