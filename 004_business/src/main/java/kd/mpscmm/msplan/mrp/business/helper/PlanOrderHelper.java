@@ -524,4 +524,16 @@ public class PlanOrderHelper {
         }
         recordDropPlanorderLog(failLogMap, DropPlanOrderConst.DropStatusEnum.E.name(), DropPlanOrderConst.DropFailTypeEnum.B.name());
     }
+
+    /**
+     * The material's manufacturing info (or other material info entity) created by the org, with
+     * the given fields; the extra filter, when given, narrows it further. Null when none exists.
+     */
+    public static DynamicObject getMaterialMftInfo(Long materialId, Long orgId, String entity, String selectFields, QFilter filter) {
+        QFilter qFilter = new QFilter("masterid", "=", materialId).and("createorg", "=", orgId);
+        if (filter != null) {
+            qFilter.and(filter);
+        }
+        return BusinessDataServiceHelper.loadSingleFromCache(entity, selectFields, new QFilter[] {qFilter});
+    }
 }
