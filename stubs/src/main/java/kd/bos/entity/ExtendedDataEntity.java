@@ -32,4 +32,8 @@ public class ExtendedDataEntity {
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
+
+    public void setValue(String name, Object value) {
+        dataEntity.set(name, value);
+    }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's DispatchServiceHelper: finds a micro-service by application and
  * service name in the mservice.properties files on the classpath ("app.Service=implementing class";
- * other applications' stand-ins are listed in mservice-stubs.properties, as one build merges same-named files;
- * this application's services ship with the main code, other applications' stand-ins with stubs/),
+ * this application's services ship with the main code, other applications' stand-ins with stubs/, built
+ * into stubs/mservice.properties so the two files don't overwrite each other),
  * and calls the named method on one instance of it.
  */
 package kd.bos.servicehelper;
@@ -24,7 +24,7 @@ public class DispatchServiceHelper {
     public static String serviceClass(String appId, String serviceName) {
         Properties all = new Properties();
         try {
-            for (String name : new String[] {"mservice.properties", "mservice-stubs.properties"}) {
+            for (String name : new String[] {"mservice.properties", "stubs/mservice.properties"}) {
                 Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
                 while (files.hasMoreElements()) {
                     try (InputStream in = files.nextElement().openStream()) {
