@@ -19,7 +19,7 @@ public final class PlanOrderTestData {
              'mpdm_materialplan': [{'id': 50, 'masterid': 1, 'createorg': 100, 'status': 'C', 'enable': '1', 'materialattr': '10020'}],
              'mrp_plancalendar': [{'id': 60, 'createorg': 100, 'isfault': '1', 'enable': '1', 'status': 'C',
                'dateentry': [{'workdate': '2026-03-07', 'datetype': '2'}, {'workdate': '2026-03-08', 'datetype': '2'}]}],
-             'msplan_planscope': [], 'msplan_batch_edit': [], 'msplan_planupdatelog': [], 'mrp_dropplanorderlog': [], 'pm_purapplybill': [],
+             'msplan_planparam': [], 'msplan_planscope': [], 'msplan_batch_edit': [], 'msplan_planupdatelog': [], 'mrp_dropplanorderlog': [], 'pm_purapplybill': [],
              'bos_coderule': [{'id': 90, 'bizobject': 'pm_purapplybill', 'prefix': 'PR-', 'seqlength': 3}],
              'mrp_algoregister': [{'id': 70, 'algoimpletcalss': 'kd.mpscmm.msplan.mservice.service.mrp.algoregister.DropDataCtrlService'}],
              'mrp_dropconfigure': [{'id': 80, 'org': 100, 'enable': '1', 'algoregister': 70,
