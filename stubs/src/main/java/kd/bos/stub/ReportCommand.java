@@ -3,7 +3,7 @@
  *   report PLUGIN FILTER.json   FILTER: {"data": DATA, "filter": {name: value | {"entity","id"} | [ids of "entity"]},
  *                               "entity": {name: entity of the values}, "headFilters": [[property, cp, value]],
  *                               "customParam": {...}, "sortInfo": "..."}
- * It prints the plug-in's columns, then the rows of the DataSet its query returns.
+ * It runs the plug-in's query, then prints its columns and the rows of the DataSet the query returned.
  */
 package kd.bos.stub;
 
@@ -32,6 +32,7 @@ public final class ReportCommand {
         AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
         ReportQueryParam param = param(Runner.read(args[1]));
         plugin.setQueryParam(param);
+        DataSet ds = plugin.query(param, null);
         List<AbstractReportColumn> columns = new ArrayList<>();
         StringBuilder head = new StringBuilder("columns:");
         for (AbstractReportColumn c : plugin.getColumns(columns)) {
@@ -40,7 +41,6 @@ public final class ReportCommand {
             }
         }
         System.out.println(head);
-        DataSet ds = plugin.query(param, null);
         System.out.println(Runner.print(ds));
         if (param.getMessage() != null) {
             System.out.println("message: " + param.getMessage());
