@@ -188,17 +188,21 @@ public final class Store {
     }
 
     public static List<DynamicObject> load(MainEntityType type, QFilter[] filters, String orderBy) {
-        List<DynamicObject> result = new ArrayList<>();
-        List<String> paths = filterPaths(filters);
+        List<Ctx> found = new ArrayList<>();
+        String[] chain = entryChain(type, filterPaths(filters));
         for (DynamicObject o : loadAll(type)) {
-            for (Ctx ctx : flatten(type, o, entryChain(type, paths))) {
+            for (Ctx ctx : flatten(type, o, chain)) {
                 if (matches(ctx, filters)) {
-                    result.add(o);
+                    found.add(new Ctx(o, null, null));
                     break;
                 }
             }
         }
-        sort(type, result.stream().map(o -> new Ctx(o, null, null)).collect(java.util.stream.Collectors.toList()), orderBy, Map.of());
+        sort(type, found, orderBy, Map.of());
+        List<DynamicObject> result = new ArrayList<>();
+        for (Ctx ctx : found) {
+            result.add(ctx.main);
+        }
         return result;
     }
 
