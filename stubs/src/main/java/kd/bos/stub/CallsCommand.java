@@ -7,7 +7,8 @@
  *                                {"op": ENTITY, "key": OPKEY, "rows": [...], "plugins": [...], "option": {}}]}
  * "wait" sleeps before the call; "on" calls a method on the result of call N; "op" runs an operation
  * on new rows (stored rows of the entity stay) and gives its success and errors; an argument "$N" is
- * the result of call N, and "$Nsuffix" that result as text followed by the suffix.
+ * the result of call N (the object itself where it fits the parameter), and "$Nsuffix" that result as
+ * text followed by the suffix.
  */
 package kd.bos.stub;
 
@@ -101,16 +102,8 @@ public final class CallsCommand {
     }
 
     private static Object invoke(Object target, String name, JSONArray a) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == a.size()) {
-                Object[] values = new Object[a.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = Runner.value(m.getParameterTypes()[i], m.getGenericParameterTypes()[i], a.get(i));
-                }
-                m.setAccessible(true);
-                return m.invoke(target, values);
-            }
-        }
-        throw new IllegalArgumentException("no " + name + " with " + a.size() + " arguments");
+        Method m = (Method) Runner.pick(target.getClass().getMethods(), name, a);
+        m.setAccessible(true);
+        return m.invoke(target, Runner.convert(m, a));
     }
 }

@@ -4,6 +4,8 @@
  *                               "entity": {name: entity of the values}, "headFilters": [[property, cp, value]],
  *                               "customParam": {...}, "sortInfo": "..."}
  * It runs the plug-in's query, then prints its columns and the rows of the DataSet the query returned.
+ * With head filters it runs as the form does: the report is shown first (query, then columns), and the
+ * head filters come with the next query on the same query parameter, whose rows are printed.
  */
 package kd.bos.stub;
 
@@ -30,12 +32,12 @@ public final class ReportCommand {
 
     public static void main(String[] args) throws Throwable {
         AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-        ReportQueryParam param = param(Runner.read(args[1]));
-        plugin.setQueryParam(param);
-        DataSet ds = plugin.query(param, null);
+        JSONObject spec = Runner.read(args[1]);
+        ReportQueryParam param = param(spec);
         List<AbstractReportColumn> columns = new ArrayList<>();
+        DataSet ds = show(plugin, param, spec.getJSONArray("headFilters"), columns);
         StringBuilder head = new StringBuilder("columns:");
-        for (AbstractReportColumn c : plugin.getColumns(columns)) {
+        for (AbstractReportColumn c : columns) {
             if (c instanceof ReportColumn && !c.isHide()) {
                 head.append(' ').append(((ReportColumn) c).getFieldKey());
             }
@@ -45,6 +47,22 @@ public final class ReportCommand {
         if (param.getMessage() != null) {
             System.out.println("message: " + param.getMessage());
         }
+    }
+
+    /** Shows the report as the form does: query, then columns; head filters come with the next query. */
+    public static DataSet show(AbstractReportListDataPlugin plugin, ReportQueryParam param, JSONArray heads,
+            List<AbstractReportColumn> columns) throws Throwable {
+        plugin.setQueryParam(param);
+        DataSet ds = plugin.query(param, null);
+        columns.addAll(plugin.getColumns(new ArrayList<>()));
+        if (heads == null || heads.isEmpty()) {
+            return ds;
+        }
+        for (int i = 0; i < heads.size(); i++) {
+            JSONArray h = heads.getJSONArray(i);
+            param.getFilter().getHeadFilters().add(new QFilter(h.getString(0), h.getString(1), h.get(2)));
+        }
+        return plugin.query(param, null);
     }
 
     /** The query parameter a report form would hand over, from the FILTER file (its data loaded first). */
@@ -68,11 +86,6 @@ public final class ReportCommand {
                 v = row;
             }
             filter.addFilterItem(e.getKey(), v);
-        }
-        JSONArray heads = spec.getJSONArray("headFilters");
-        for (int i = 0; heads != null && i < heads.size(); i++) {
-            JSONArray h = heads.getJSONArray(i);
-            filter.getHeadFilters().add(new QFilter(h.getString(0), h.getString(1), h.get(2)));
         }
         if (spec.getJSONObject("customParam") != null) {
             param.getCustomParam().putAll(spec.getJSONObject("customParam"));

@@ -14,13 +14,17 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -168,7 +172,7 @@ public final class Runner {
                 target.substring(target.indexOf('.') + 1)) : null;
         if (service != null) {
             JSONArray a = spec.getJSONArray("args") == null ? new JSONArray() : spec.getJSONArray("args");
-            Object[] values = convert(pick(Class.forName(service).getMethods(), method, a.size()), a);
+            Object[] values = convert(pick(Class.forName(service).getMethods(), method, a), a);
             results.add(DispatchServiceHelper.invokeBizService("mpscmm", target.substring(0, target.indexOf('.')),
                     target.substring(target.indexOf('.') + 1), method, values));
             return results;
@@ -187,10 +191,10 @@ public final class Runner {
         }
         for (JSONObject c : calls) {
             JSONArray args = c.getJSONArray("args") == null ? new JSONArray() : c.getJSONArray("args");
-            Method m = (Method) pick(cls.getMethods(), c.getString("method"), args.size());
+            Method m = (Method) pick(cls.getMethods(), c.getString("method"), args);
             if (!Modifier.isStatic(m.getModifiers()) && instance == null) {
                 JSONArray a = ctorArgs == null ? new JSONArray() : ctorArgs;
-                Constructor<?> ctor = (Constructor<?>) pick(cls.getConstructors(), null, a.size());
+                Constructor<?> ctor = (Constructor<?>) pick(cls.getConstructors(), null, a);
                 instance = ctor.newInstance(convert(ctor, a));
             }
             results.add(m.invoke(Modifier.isStatic(m.getModifiers()) ? null : instance, convert(m, args)));
@@ -198,22 +202,40 @@ public final class Runner {
         return results;
     }
 
-    private static Executable pick(Executable[] all, String name, int count) {
+    /** The method or constructor for the arguments: by their count, then the first whose parameter types they fit. */
+    public static Executable pick(Executable[] all, String name, List<Object> args) {
+        Executable chosen = null;
         for (Executable e : all) {
-            if ((name == null || e.getName().equals(name)) && e.getParameterCount() == count
-                    && !(e.getParameterCount() > 0 && e.getParameterTypes()[0] == DynamicObjectType.class)) {
-                return e;
+            if ((name == null || e.getName().equals(name)) && e.getParameterCount() == args.size()
+                    && (chosen == null || rank(e, args) < rank(chosen, args))) {
+                chosen = e;
             }
         }
-        for (Executable e : all) {
-            if ((name == null || e.getName().equals(name)) && e.getParameterCount() == count) {
-                return e;
-            }
+        if (chosen == null) {
+            throw new IllegalArgumentException("no " + name + " with " + args.size() + " arguments");
         }
-        throw new IllegalArgumentException("no " + name + " with " + count + " arguments");
+        return chosen;
     }
 
-    private static Object[] convert(Executable e, JSONArray args) {
+    private static int rank(Executable e, List<Object> args) {
+        return (fits(e, args) ? 0 : 2) + (e.getParameterCount() > 0 && e.getParameterTypes()[0] == DynamicObjectType.class ? 1 : 0);
+    }
+
+    private static boolean fits(Executable e, List<Object> args) {
+        for (int i = 0; i < args.size(); i++) {
+            Class<?> p = e.getParameterTypes()[i];
+            Object v = args.get(i);
+            boolean many = p.isArray() || Collection.class.isAssignableFrom(p);
+            if (v == null ? p.isPrimitive() : v instanceof JSONArray ? !many && !p.isAssignableFrom(JSONArray.class)
+                    : v instanceof JSON || v instanceof String || v instanceof Number || v instanceof Boolean ? many
+                    : !p.isInstance(v)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static Object[] convert(Executable e, JSONArray args) {
         Object[] values = new Object[args.size()];
         Type[] types = e.getGenericParameterTypes();
         for (int i = 0; i < values.length; i++) {
@@ -224,8 +246,30 @@ public final class Runner {
 
     /** A JSON argument as the parameter type: entities by name, data by {"entity","id"}, DataSets by fields and rows. */
     public static Object value(Class<?> cls, Type type, Object v) {
-        if (v == null) {
-            return null;
+        if (v == null || !(v instanceof JSON) && cls.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof JSONArray && (cls.isArray() || Collection.class.isAssignableFrom(cls) && type instanceof ParameterizedType)) {
+            Type item = cls.isArray() ? cls.getComponentType() : ((ParameterizedType) type).getActualTypeArguments()[0];
+            Collection<Object> items = Set.class.isAssignableFrom(cls) ? new LinkedHashSet<>() : new ArrayList<>();
+            for (Object o : (JSONArray) v) {
+                items.add(value(raw(item), item, o));
+            }
+            if (cls.isArray()) {
+                Object array = java.lang.reflect.Array.newInstance(cls.getComponentType(), items.size());
+                int i = 0;
+                for (Object o : items) {
+                    java.lang.reflect.Array.set(array, i++, o);
+                }
+                return array;
+            }
+            return items;
+        }
+        if (v instanceof JSONObject && Map.class.isAssignableFrom(cls) && type instanceof ParameterizedType) {
+            Type[] kv = ((ParameterizedType) type).getActualTypeArguments();
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, o) -> map.put(value(raw(kv[0]), kv[0], k), value(raw(kv[1]), kv[1], o)));
+            return map;
         }
         if (DynamicObjectType.class.isAssignableFrom(cls)) {
             return MetaLoader.get(v.toString());
@@ -254,6 +298,10 @@ public final class Runner {
             return DataSet.of(new RowMeta(list.toArray(new Field[0])), rows);
         }
         return JSON.parseObject(JSON.toJSONString(v), type);
+    }
+
+    private static Class<?> raw(Type type) {
+        return type instanceof Class ? (Class<?>) type : type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : Object.class;
     }
 
     private static DataType dataType(String name) {

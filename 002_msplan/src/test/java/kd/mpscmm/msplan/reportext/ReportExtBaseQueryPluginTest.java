@@ -47,14 +47,14 @@ public class ReportExtBaseQueryPluginTest {
             + "  {'seq': 7, 'fieldnumber': 'bizdate'}]}]}";
 
     private static List<String> query(String heads, List<String> columns) throws Throwable {
-        MftOrderReportPlugin plugin = new MftOrderReportPlugin();
-        ReportQueryParam param = ReportCommand.param(JSON.parseObject("{'data': " + DATA + ", 'headFilters': " + heads + ", 'sortInfo': 'billno'}"));
-        plugin.setQueryParam(param);
-        for (AbstractReportColumn c : plugin.getColumns(new ArrayList<>())) {
+        List<AbstractReportColumn> shown = new ArrayList<>();
+        ReportQueryParam param = ReportCommand.param(JSON.parseObject("{'data': " + DATA + ", 'sortInfo': 'billno'}"));
+        DataSet ds = ReportCommand.show(new MftOrderReportPlugin(), param, JSON.parseArray(heads), shown);
+        for (AbstractReportColumn c : shown) {
             columns.add(((ReportColumn) c).getFieldKey() + (c.isHide() ? "(hidden)" : ""));
         }
         List<String> rows = new ArrayList<>();
-        for (Row r : plugin.query(param, null)) {
+        for (Row r : ds) {
             rows.add(r.getString("billno") + " " + r.get("materialname") + " " + r.get("inworg") + " " + r.getBigDecimal("qty2").intValue());
         }
         return rows;

@@ -440,7 +440,7 @@ public class PlanOrderSplitServiceImpl {
       if(newPlanorders.size() > 1000) {
         operatePlanorder(newPlanorderIdToOldPlanorderMap, customOperation,
             planOrderType, newPlanorders, newOrderIdMap,
-            errorMap, oldPlanorderMaps, type);
+            errorMap, oldPlanorderMaps, type, successMapIds);
         newPlanorderIdToOldPlanorderMap = new HashMap<>(1000);
         newPlanorders = new ArrayList<>(1000);
         oldPlanorderMaps = new HashMap<>(1000);
@@ -452,7 +452,7 @@ public class PlanOrderSplitServiceImpl {
     if(newPlanorders.size() > 0) {
       operatePlanorder(newPlanorderIdToOldPlanorderMap, customOperation,
           planOrderType, newPlanorders, newOrderIdMap,
-          errorMap, oldPlanorderMaps, type);
+          errorMap, oldPlanorderMaps, type, successMapIds);
     }
 
     return result;
@@ -462,7 +462,7 @@ public class PlanOrderSplitServiceImpl {
                                 String customOperation, IDataEntityType planOrderType,
                                 List<DynamicObject> newPlanorders, Map<Object, Integer> newOrderIdMap,
                                 HashMap<Long, String> errorMap, Map<Long, DynamicObject> oldPlanorderMaps,
-                                String type){
+                                String type, Map<Long, Set<Object>> successMapIds){
     // 待清除拆分缓存的原计划订单id
     List<String> keys = new ArrayList<>(100);
     OperateOption option = OperateOption.create();
@@ -514,6 +514,7 @@ public class PlanOrderSplitServiceImpl {
         continue;
       }
       orderIdoldbillidMap.put(newSuccessPkId, oldbill);
+      successMapIds.computeIfAbsent(oldbill, k -> new HashSet<>()).add(successPkId);
       // 同时更新成功的旧单
       DynamicObject oldPlanorder = oldPlanorderMaps.get(oldbill);
       // The set removes duplicates, since several new orders map to the same source order.
