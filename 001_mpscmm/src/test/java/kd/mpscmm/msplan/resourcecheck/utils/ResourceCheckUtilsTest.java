@@ -42,6 +42,8 @@ public class ResourceCheckUtilsTest {
         assertEquals("单据头.单据编号", ResourceCheckUtils.getFieldName("msplan_checkresult", "billno"));
         assertEquals(new HashSet<>(java.util.Arrays.asList("detialitem", "detialitemerrcount", "detialitemremark")),
             ResourceCheckUtils.getEntityEntryFields("msplan_checkresult", "sumentry").keySet());
+        assertEquals(new HashSet<>(java.util.Arrays.asList("entitytype", "filterentity", "filterrule", "filterrulevalue", "filterrulevalue_tag")),
+            ResourceCheckUtils.getEntityEntryFields("msplan_resourcecheck", "filterentry").keySet());
     }
 
     @Test
