@@ -101,7 +101,12 @@ public final class Db {
     /** Runs the schema shipped as schema/<table>.sql on the classpath for a missing table; false when none ships. */
     private static boolean createSchema(String message) {
         Matcher m = Pattern.compile("Table '[^']*?\\.?([^.']+)' doesn't exist").matcher(message);
-        java.io.InputStream in = m.find() ? Db.class.getClassLoader().getResourceAsStream("schema/" + m.group(1).toLowerCase() + ".sql") : null;
+        return m.find() && script("schema/" + m.group(1).toLowerCase() + ".sql");
+    }
+
+    /** Runs an SQL script shipped on the classpath (statements end with ';'); false when none ships. */
+    public static boolean script(String resource) {
+        java.io.InputStream in = Db.class.getClassLoader().getResourceAsStream(resource);
         if (in == null) {
             return false;
         }

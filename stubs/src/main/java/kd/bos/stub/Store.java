@@ -78,7 +78,7 @@ public final class Store {
         return ((DynamicObjectType) type.getParent()).getPrimaryKey().getAlias();
     }
 
-    /** Creates the tables of an entity (and its entries) and adds columns the metadata gained. */
+    /** Creates the tables of an entity (and its entries), with their preset rows, and adds columns the metadata gained. */
     public static void ensure(DynamicObjectType type) {
         String table = type.getAlias();
         if (table == null || !READY.add(table.toLowerCase())) {
@@ -89,7 +89,7 @@ public final class Store {
             }
             return;
         }
-        Db.with(c -> {
+        boolean created = Db.with(c -> {
             Set<String> have = new HashSet<>();
             try (ResultSet rs = c.getMetaData().getColumns(Db.schema(), null, table, null)) {
                 while (rs.next()) {
@@ -120,13 +120,21 @@ public final class Store {
                     }
                 }
             }
-            return null;
+            return have.isEmpty();
         });
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 ensure(((DynamicCollectionProperty) p).getItemType());
             }
         }
+        if (created) {
+            preset(table);
+        }
+    }
+
+    /** Puts in the preset rows the application ships for a table (preset/<table>.sql), as its deployment does. */
+    private static void preset(String table) {
+        Db.script("preset/" + table.toLowerCase() + ".sql");
     }
 
     // ---------------------------------------------------------------- load
@@ -638,7 +646,7 @@ public final class Store {
         return found.size();
     }
 
-    /** Removes every row of a type and of its entries. */
+    /** Removes every row of a type and of its entries; the preset rows are put back. */
     public static void clear(DynamicObjectType type) {
         ensure(type);
         for (IDataEntityProperty p : type.getProperties()) {
@@ -647,6 +655,7 @@ public final class Store {
             }
         }
         Db.update("DELETE FROM `" + type.getAlias() + "`");
+        preset(type.getAlias());
     }
 
     public static void deleteById(MainEntityType type, Object pk) {
