@@ -6,8 +6,9 @@
  *                                {"on": "$N", "method", "args": [...]},
  *                                {"op": ENTITY, "key": OPKEY, "rows": [...], "plugins": [...], "option": {}}]}
  * "wait" sleeps before the call; "on" calls a method on the result of call N; "op" runs an operation
- * on new rows (stored rows of the entity stay) and gives its success and errors; an argument "$N" is
- * the result of call N, and "$Nsuffix" that result as text followed by the suffix.
+ * on new rows (stored rows of the entity stay; a row giving only its "id" is the stored row) and gives
+ * its success and errors; an argument "$N" is the result of call N, and "$Nsuffix" that result as text
+ * followed by the suffix.
  */
 package kd.bos.stub;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,7 +71,8 @@ public final class CallsCommand {
         for (Object row : c.getJSONArray("rows")) {
             JSONObject o = new JSONObject();
             o.put("entity", c.getString("op"));
-            o.put("data", row);
+            boolean stored = ((JSONObject) row).keySet().equals(Set.of("id"));
+            o.put(stored ? "id" : "data", stored ? ((JSONObject) row).get("id") : row);
             objs.add((DynamicObject) Runner.value(DynamicObject.class, DynamicObject.class, o));
         }
         List<Object> parts = new ArrayList<>();

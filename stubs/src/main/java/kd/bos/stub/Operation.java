@@ -1,18 +1,23 @@
 /*
  * Part of the host-platform stand-in: runs an operation as the platform does: onPreparePropertys,
- * onAddValidators, every validator's validate(); then, when no error was reported,
- * beforeExecuteOperationTransaction, beginOperationTransaction, the save (for save-like keys),
- * endOperationTransaction and afterExecuteOperationTransaction.
+ * onAddValidators, every validator's validate(); then, on the rows no error names,
+ * beforeExecuteOperationTransaction, beginOperationTransaction, the standard fields of the operation
+ * and the save (for save-like keys), endOperationTransaction and afterExecuteOperationTransaction.
  */
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -23,9 +28,11 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
 
 public final class Operation {
     private static final Set<String> SAVING = Set.of("save", "submit", "audit", "unsubmit", "unaudit", "enable", "disable");
+    private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
 
     private Operation() {
     }
@@ -69,6 +76,7 @@ public final class Operation {
         for (int i = 0; i < objs.length; i++) {
             ext[i] = new ExtendedDataEntity(objs[i], i, 0);
         }
+        Set<Integer> failed = new HashSet<>();
         for (AbstractValidator v : validators) {
             v.setDataEntities(ext);
             v.setOperateKey(opKey);
@@ -80,11 +88,23 @@ public final class Operation {
                 result.getValidateResult().getValidateErrors().add(r);
                 result.getAllErrorInfo().addAll(r.getAllErrorInfo());
             }
+            for (OperateErrorInfo e : r.getAllErrorInfo()) {
+                failed.add(((ValidationErrorInfo) e).getDataEntityIndex());
+            }
         }
         if (!result.getAllErrorInfo().isEmpty()) {
             result.setSuccess(false);
             result.setMessage("数据校验不通过");
-            return result;
+            List<DynamicObject> passed = new ArrayList<>();
+            for (ExtendedDataEntity e : ext) {
+                if (!failed.contains(e.getDataEntityIndex())) {
+                    passed.add(e.getDataEntity());
+                }
+            }
+            if (passed.isEmpty()) {
+                return result;
+            }
+            objs = passed.toArray(new DynamicObject[0]);
         }
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, objs);
         for (AbstractOperationServicePlugIn p : plugins) {
@@ -101,6 +121,7 @@ public final class Operation {
         objs = begin.getDataEntities();
         if (SAVING.contains(opKey)) {
             for (DynamicObject o : objs) {
+                stamp(o, opKey);
                 Store.save(o);
             }
         }
@@ -114,5 +135,27 @@ public final class Operation {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, objs));
         }
         return result;
+    }
+
+    /** The fields the platform sets on an operation's row: status, enable, and who and when for a save. */
+    private static void stamp(DynamicObject o, String opKey) {
+        setIf(o, o.containsProperty("billstatus") ? "billstatus" : "status", STATUS.get(opKey));
+        setIf(o, "enable", "enable".equals(opKey) ? "1" : "disable".equals(opKey) ? "0" : null);
+        if ("save".equals(opKey)) {
+            Date now = new Date();
+            long user = RequestContext.get().getCurrUserId();
+            if (!o.getDataEntityState().getFromDatabase()) {
+                setIf(o, "createtime", now);
+                setIf(o, "creator", user);
+            }
+            setIf(o, "modifytime", now);
+            setIf(o, "modifier", user);
+        }
+    }
+
+    private static void setIf(DynamicObject o, String field, Object value) {
+        if (value != null && o.containsProperty(field)) {
+            o.set(field, value);
+        }
     }
 }

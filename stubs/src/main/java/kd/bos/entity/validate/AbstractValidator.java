@@ -3,7 +3,6 @@ package kd.bos.entity.validate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
@@ -56,7 +55,8 @@ public abstract class AbstractValidator {
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        validateResult.getAllErrorInfo().add(new OperateErrorInfo(message, dataEntity.getBillPkId()));
+        validateResult.getAllErrorInfo().add(new ValidationErrorInfo("", dataEntity.getBillPkId(), dataEntity.getDataEntityIndex(), 0,
+                getClass().getSimpleName(), "", message, ErrorLevel.Error));
     }
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {

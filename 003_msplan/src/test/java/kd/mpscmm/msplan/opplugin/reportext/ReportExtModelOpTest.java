@@ -17,6 +17,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Operation;
 import kd.bos.stub.Runner;
 
@@ -80,5 +81,7 @@ public class ReportExtModelOpTest {
         // two models of one report enabled together
         List<String> batch = errors(op("enable", "{'id': 1, 'reportentity': 'rpt'}, {'id': 2, 'reportentity': 'rpt'}"));
         assertEquals(Arrays.asList("报表对象实体【rpt】存在多个一起进行操作，不允许."), batch);
+        // the first of them is enabled all the same
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(1L, "msplan_reportextmodel").getString("enable"));
     }
 }

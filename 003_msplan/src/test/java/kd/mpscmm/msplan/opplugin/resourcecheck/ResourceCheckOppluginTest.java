@@ -63,6 +63,17 @@ public class ResourceCheckOppluginTest {
     }
 
     @Test
+    public void auditOfABatchAuditsTheChecksTheValidatorPasses() throws Exception {
+        OperationResult r = Runner.op("msplan_resourcecheck", "audit", Runner.read("examples/data/resourcecheck/audit.json"), plugin(), new ArrayList<>());
+        assertEquals("编码“RC-3”对应的检查范围为空。|", errors(r));
+        StringBuilder saved = new StringBuilder();
+        for (DynamicObject o : BusinessDataServiceHelper.load("msplan_resourcecheck", "number,status", null, "number")) {
+            saved.append(o.getString("number")).append(':').append(o.getString("status")).append(' ');
+        }
+        assertEquals("RC-1:C RC-2:C RC-4:C ", saved.toString());
+    }
+
+    @Test
     public void unauditIsRefusedWhileAnAuditedGroupUsesTheCheck() {
         Runner.load(JSON.parseObject("{'msplan_resourcecheck': [{'id': 331, 'number': 'RC-A', 'checkrange': 'A', 'status': 'C'},"
             + "{'id': 332, 'number': 'RC-G', 'checkrange': 'B', 'status': 'C', 'groupcheckentry': [{'resourcecheckitem': 331}]}]}"));

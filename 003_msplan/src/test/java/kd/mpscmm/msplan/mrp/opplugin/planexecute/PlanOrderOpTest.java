@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -77,8 +78,10 @@ public class PlanOrderOpTest {
         data.getJSONArray("edit").getJSONObject(0).put("endproqty", 80);
         EditCommand.run("mrp_planorder", "save", data, new ArrayList<>(Collections.singletonList(new PlanOrderSaveOp())));
         List<String> logs = new ArrayList<>();
-        for (DynamicObject log : QueryServiceHelper.query("msplan_planupdatelog", "propname,prevalue,nextvalue,planorderentryid", null)) {
+        Date saved = BusinessDataServiceHelper.loadSingle(1001L, "mrp_planorder").getDate("modifytime");
+        for (DynamicObject log : QueryServiceHelper.query("msplan_planupdatelog", "propname,prevalue,nextvalue,planorderentryid,opdate", null)) {
             logs.add(log.getString("propname") + ":" + log.getString("prevalue") + ">" + log.getString("nextvalue") + "@" + log.getLong("planorderentryid"));
+            assertTrue(saved != null && saved.equals(log.getDate("opdate")));
         }
         Collections.sort(logs);
         assertEquals("[BOM:B1>B2@0, 成品数量:100.00>80.00@0, 标准用量:200.00>180.00@10011]", logs.toString());

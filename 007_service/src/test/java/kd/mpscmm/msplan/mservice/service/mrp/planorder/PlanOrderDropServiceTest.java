@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mpscmm.common.cache.PlanOrderCacheMrg;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mpscmm.msplan.mrp.business.helper.PlanOrderTestData;
 
 public class PlanOrderDropServiceTest {
@@ -82,6 +84,19 @@ public class PlanOrderDropServiceTest {
         DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IPlanOrderDropService", "canelDropPlanOrder",
             Arrays.asList(targets.get(0).getLong("id")), "mrp_planorder");
         assertEquals("[PO-101:100, PO-102:30]", statuses("C"));
+    }
+
+    @Test
+    public void aDraftOrderSavedSubmittedAndAuditedIsDropped() {
+        DynamicObject[] draft = {order(1101)};
+        draft[0].set("billstatus", "A");
+        for (String op : new String[] {"save", "submit", "audit"}) {
+            assertTrue(op, OperationServiceHelper.executeOperate(op, "mrp_planorder", draft, OperateOption.create()).isSuccess());
+        }
+        assertEquals("C", order(1101).getString("billstatus"));
+        Map<?, ?> result = DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IPlanOrderDropService", "dropPlanOrder",
+            Arrays.asList(1101L), "mrp_planorder", null, null);
+        assertEquals(Arrays.asList(1101L), result.get("success"));
     }
 
     @Test
