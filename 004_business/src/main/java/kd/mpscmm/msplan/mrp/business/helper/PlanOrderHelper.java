@@ -412,9 +412,8 @@ public class PlanOrderHelper {
                 result.getErrorMap().put(order.getLong("id"), String.format(error, order.getString(PlanOrderConst.BILLNO), op.getMessage()));
             }
         }
-        if (op.isSuccess()) {
-            result.getSuccessPkIds().addAll(op.getSuccessPkIds());
-        }
+        // the target orders that passed are saved even when others were refused
+        result.getSuccessPkIds().addAll(op.getSuccessPkIds());
         Set<DynamicObject> dropOrders = new HashSet<>(orderMap.size());
         for (Object pk : result.getSuccessPkIds()) {
             for (Long orderId : getSourceBillId(targetOrderMap.get(pk), targetEntity, sourceLoadField)) {

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.stub.Runner;
 import kd.mpscmm.common.cache.PlanOrderCacheMrg;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.common.entity.planorder.PushOrderResult;
@@ -78,5 +84,23 @@ public class PlanOrderHelperTest {
         assertTrue(result.getErrorMap().get(3L).contains("已全部投放"));
         assertTrue(result.getErrorMap().get(5L).contains("不超过未投放数量"));
         assertEquals(3, BusinessDataServiceHelper.load("mrp_dropplanorderlog", "id", null).length);
+    }
+
+    @Test
+    public void targetOrdersThatSaveWriteBackWhenAnotherIsRefused() {
+        // two target orders (here plan orders, whose save validator refuses the one without number) of orders 1 and 5
+        Map<Object, DynamicObject> targets = new LinkedHashMap<>();
+        for (JSONObject target : new JSONObject[] {PlanOrderTestData.order(11, "PO-11", 100), PlanOrderTestData.order(15, "", 100)}) {
+            target.put("tracknumber", target.getLongValue("id") - 10);
+            JSONObject arg = JSON.parseObject("{'entity': 'mrp_planorder'}").fluentPut("data", target);
+            DynamicObject o = (DynamicObject) Runner.value(DynamicObject.class, DynamicObject.class, arg);
+            targets.put(o.getPkValue(), o);
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType("mrp_planorder");
+        PushOrderResult result = PlanOrderHelper.saveTargetOrder(BusinessDataServiceHelper.load(new Object[] {1L, 5L}, type), "mrp_planorder",
+            targets.values().toArray(new DynamicObject[0]), targets, new HashMap<>(), new HashMap<>(), new Date(), "tracknumber", type, "save");
+        assertEquals(Arrays.asList(11L), result.getSuccessPkIds());
+        assertTrue(result.getErrorMap().get(5L).contains("请填写单据编号"));
+        assertEquals("D", BusinessDataServiceHelper.loadSingle(1L, "mrp_planorder").getString("dropstatus"));
     }
 }
