@@ -164,8 +164,8 @@ public final class Store {
                 for (IDataEntityProperty p : type.getProperties()) {
                     if (p instanceof DynamicCollectionProperty) {
                         DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
-                        o.getDynamicObjectCollection(p.getName())
-                                .addAll(rows(item, " WHERE `" + parentColumn(item) + "` = ?", o.getPkValue()));
+                        rows(item, " WHERE `" + parentColumn(item) + "` = ?", o.getPkValue())
+                                .forEach(o.getDynamicObjectCollection(p.getName())::add);
                     }
                 }
                 o.getDataEntityState().setFromDatabase(true);

@@ -111,6 +111,8 @@ public class MMCDataSyncServiceTest {
         assertEquals(Boolean.TRUE, ((Map<?, ?>) call("executeDataQuery", VER, "sm_salorder", "billno", null)).get("ok"));
         Map<?, ?> name = (Map<?, ?>) call("queryLatestSnapTableName", VER, "msplan", "t_bd_material");
         assertTrue(String.valueOf(name.get("tableName")).startsWith("t_mmc_dc_"));
+        Object unsynced = ((Map<?, ?>) call("queryLatestSnapTableName", VER, "msplan", "t_never_synced")).get("em");
+        assertTrue(String.valueOf(unsynced), String.valueOf(unsynced).endsWith("SYNC_TABLE_NOT_FOUND, ver: DV-1, oldRoute: msplan, oldTable: t_never_synced"));
     }
 
     @Test
