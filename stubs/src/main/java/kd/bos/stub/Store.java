@@ -320,8 +320,11 @@ public final class Store {
         return list;
     }
 
-    /** The value of a path on a flattened row; a list where a multi base-data field is passed. */
+    /** The value of a path on a flattened row; a list where a multi base-data field is passed; a quoted constant as itself. */
     public static Object resolve(Ctx ctx, String path) {
+        if (path.startsWith("'")) {
+            return path.substring(1, path.length() - 1);
+        }
         MainEntityType type = (MainEntityType) ctx.main.getDataEntityType();
         String[] segs = path.split("\\.");
         int i = segs.length > 1 && segs[0].equalsIgnoreCase(type.getName()) ? 1 : 0;

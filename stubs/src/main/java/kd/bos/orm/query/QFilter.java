@@ -154,14 +154,19 @@ public class QFilter {
         return s;
     }
 
+    /** The text of the filter, bracketed as a whole when it has nests, so that it can be joined into a longer condition. */
+    private String whole(boolean algo) {
+        return nests.isEmpty() ? text(algo) : "(" + text(algo) + ")";
+    }
+
     /** The filter as an expression a DataSet filter understands. */
     public String tryConvertToAlgoExpression() {
-        return text(true);
+        return whole(true);
     }
 
     @Override
     public String toString() {
-        return text(false);
+        return whole(false);
     }
 
     public static class QFilterNest {

@@ -71,6 +71,12 @@ public class ExecResourceCheckTaskTest {
     }
 
     @Test
+    public void fixedValueMappingAndStoredOrFilterOfConfiguredChecks() throws Exception {
+        run("exec_config.json", false);
+        assertEquals("RC-FIX C 3 2002;RC-FIX C 3 2003;RC-FIX C 3 2004;RC-OR C 3 2001;RC-OR C 3 2002;RC-OR C 3 2004;", results());
+    }
+
+    @Test
     public void failedCheckErrorLimitAndDataRangeShapeTheResults() throws Exception {
         run("exec.json", false, "update t_msplan_checkresource set ftxtsql_tag = 'select fid from t_no_such_table' where fid = 301",
             "update t_msplan_checkresource set ferrcountlimit = 1 where fid = 303",
