@@ -243,7 +243,7 @@ public class ResourceCheckUtils {
 			}
 		}
 		int nextKeyIndex = index + 1;
-		if (keys.length == 1) {
+		if (keys.length == nextKeyIndex) {
 			prop = mainType.findProperty(key1);
 			if (prop != null) {
 				props.put(key1, prop);

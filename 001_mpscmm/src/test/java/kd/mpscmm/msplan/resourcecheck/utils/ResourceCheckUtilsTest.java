@@ -40,6 +40,7 @@ public class ResourceCheckUtilsTest {
     public void resolvesCaptionsAndEntryFields() {
         assertEquals("结果明细.业务组织.名称", ResourceCheckUtils.getFieldName("msplan_checkresult", "entryentity.bizorg.name"));
         assertEquals("单据头.单据编号", ResourceCheckUtils.getFieldName("msplan_checkresult", "billno"));
+        assertEquals("单据头.单据编号", ResourceCheckUtils.getFieldName("msplan_checkresult", "msplan_checkresult.billno"));
         assertEquals(new HashSet<>(java.util.Arrays.asList("detialitem", "detialitemerrcount", "detialitemremark")),
             ResourceCheckUtils.getEntityEntryFields("msplan_checkresult", "sumentry").keySet());
         assertEquals(new HashSet<>(java.util.Arrays.asList("entitytype", "filterentity", "filterrule", "filterrulevalue", "filterrulevalue_tag")),
