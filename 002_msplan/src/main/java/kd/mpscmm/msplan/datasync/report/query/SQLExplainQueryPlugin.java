@@ -59,6 +59,9 @@ public class SQLExplainQueryPlugin extends AbstractReportListDataPlugin {
         FilterInfo filter = queryParam.getFilter();
         String dbRouteKey = filter.getString("dbroutekey");
         String sql = filter.getString("sql");
+        if (sql == null || !sql.matches("(?is)\\s*(select|insert|update|delete|replace|with)\\b[^;]*;?\\s*")) {
+            throw new IllegalArgumentException("sql must be a single explainable statement");
+        }
         return DB.query(new DBRoute(dbRouteKey), "/*dialect*/explain " + sql, new ResultSetHandler<DataSet>() {
             @Override
             public DataSet handle(ResultSet rs) throws Exception {
