@@ -95,6 +95,8 @@ public class ReportExtHeadFilterHelper {
                 } else {
                     if ("is null".equals(headFilter.getCP()) || "is not null".equals(headFilter.getCP())) {
                         headFilter.__setValue(null);
+                        srcData = srcData.filter(headFilter.toString());
+                        continue;
                     }
                     if (DataType.TimestampType.equals(dataType)) {
                         // 按天等于：转换为 [当天, 次日) 区间
@@ -185,7 +187,7 @@ public class ReportExtHeadFilterHelper {
             for (QFilterNest qFilterNest : nests) {
                 QFilter nestFilter = qFilterNest.getFilter();
                 nestFilter.__setProperty("number");
-                qFilter.addFirstNest(nestFilter, "and");
+                qFilter.addFirstNest(nestFilter, qFilterNest.getOp());
             }
         }
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
@@ -215,6 +217,8 @@ public class ReportExtHeadFilterHelper {
                 partSql.deleteCharAt(partSql.length() - 1);
             }
             partSql.append(')');
+        } else {
+            partSql.append("1 = 0");
         }
         return partSql.toString();
     }

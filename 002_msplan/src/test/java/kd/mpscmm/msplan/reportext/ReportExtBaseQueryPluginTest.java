@@ -1,6 +1,7 @@
 package kd.mpscmm.msplan.reportext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -95,5 +96,29 @@ public class ReportExtBaseQueryPluginTest {
             lots.add(r.get("lot"));
         }
         assertEquals(Arrays.asList("L1"), lots);
+    }
+
+    @Test
+    public void headFiltersKeepOrAndNullChecksAndMatchNothing() {
+        Runner.load(JSON.parseObject(DATA));
+        RowMeta meta = new RowMeta(new Field[] {new Field("billno", DataType.StringType), new Field("material", DataType.LongType),
+            new Field("qty", DataType.BigDecimalType)});
+        List<Object[]> rows = Arrays.asList(new Object[] {"MO-1", 11L, new BigDecimal("5")}, new Object[] {"MO-2", 12L, null},
+            new Object[] {"MO-3", 13L, new BigDecimal("7")});
+        Map<String, String> entities = new HashMap<>();
+        entities.put("material", "bd_material");
+        ReportQueryParam param = new ReportQueryParam();
+        param.getCustomParam().put("querycacheentity", SerializationUtils.serializeToBase64(entities));
+        List<QFilter> heads = param.getFilter().getHeadFilters();
+        heads.add(new QFilter("material", "=", "M-001").or(new QFilter("material", "=", "M-002")));
+        heads.add(new QFilter("qty", "is not null", null));
+        List<Object> billnos = new ArrayList<>();
+        for (Row r : ReportExtHeadFilterHelper.setHeadFilter(param, DataSet.of(meta, rows))) {
+            billnos.add(r.get("billno"));
+        }
+        assertEquals(Arrays.asList("MO-1"), billnos);
+        heads.clear();
+        heads.add(new QFilter("material", "=", "M-404"));
+        assertFalse(ReportExtHeadFilterHelper.setHeadFilter(param, DataSet.of(meta, rows)).hasNext());
     }
 }
