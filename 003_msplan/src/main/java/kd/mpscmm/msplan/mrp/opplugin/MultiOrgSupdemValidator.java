@@ -1,6 +1,7 @@
 package kd.mpscmm.msplan.mrp.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -327,7 +328,7 @@ public class MultiOrgSupdemValidator extends AbstractValidator {
                         this.addErrorMessage(this.dataEntities[i], String.format(
                                 ResManager.loadKDString("库存供应策略需求组织：%1$s（%2$s）中特殊物料供应设置第%3$s行库存组织+物料的各项库存可供比例之和为%4$s,该值大于1,请处理行。",
                                         "MultiOrgSupdemValidator_47", "mpscmm-msplan-opplugin", new Object[0]),
-                                demandorgName, demandorgNumber, split[1], Scale.setScale(2)));
+                                demandorgName, demandorgNumber, split[1], Scale.setScale(2, RoundingMode.HALF_UP)));
 
                     }
                 }

@@ -137,5 +137,7 @@ public class SupplyNetworkValidatorTest {
         OperationResult bad = op("mrp_multiorgsupdem", "submit", String.format(details, "+0.4") + String.format(rel, "im"), new MultiOrgSupdemValidator());
         assertEquals(2, bad.getAllErrorInfo().size());
         assertTrue(errors(bad).contains("总部（O1）中特殊物料供应设置第1行库存组织+物料的各项库存可供比例之和为1.10,该值大于1"));
+        bad = op("mrp_multiorgsupdem", "submit", String.format(details, "+0.405") + String.format(rel, "im"), new MultiOrgSupdemValidator());
+        assertTrue(errors(bad).contains("可供比例之和为1.11,该值大于1"));
     }
 }
