@@ -1,6 +1,7 @@
 package kd.mpscmm.msplan.mrp.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -362,7 +363,7 @@ public class NodeDetailValidator extends AbstractValidator {
                         //库存供应保存可供比例和数据库的可供比例之和
                         BigDecimal Scale = new BigDecimal(split1[0]).add(bigDecimal);
                         if (Scale.compareTo(BigDecimal.ONE) > 0) {
-                            this.addErrorMessage(this.getDataEntities()[i], String.format(ResManager.loadKDString("库存供应策略特殊物料供应设置中：第%1$s行库存组织+物料在数据库的各项库存可供应比例之和为%2$s,该值大于其上限值1,请处理行。", "NodeDetailValidator_61", "mpscmm-msplan-opplugin", new Object[0]), split[1], Scale.setScale(2)));
+                            this.addErrorMessage(this.getDataEntities()[i], String.format(ResManager.loadKDString("库存供应策略特殊物料供应设置中：第%1$s行库存组织+物料在数据库的各项库存可供应比例之和为%2$s,该值大于其上限值1,请处理行。", "NodeDetailValidator_61", "mpscmm-msplan-opplugin", new Object[0]), split[1], Scale.setScale(2, RoundingMode.HALF_UP)));
                         }
                     }
 

@@ -113,6 +113,9 @@ public class SupplyNetworkValidatorTest {
             + String.format(STOCK, 2, 1, material("+0.4")) + "," + String.format(STOCK, 3, 0, material("0.9")) + "]}"));
         assertEquals("库存供应策略特殊物料供应设置中：第1行库存组织+物料在数据库的各项库存可供应比例之和为1.10,该值大于其上限值1,请处理行。",
             errors(rerun("mrp_nodedetails", 2L, new NodeDetailValidator())));
+        Runner.load(JSON.parseObject("{'mrp_nodedetails': [" + String.format(STOCK, 1, 1, material("0.705")) + ","
+            + String.format(STOCK, 2, 1, material("+0.4")) + "]}"));
+        assertTrue(errors(rerun("mrp_nodedetails", 2L, new NodeDetailValidator())).contains("之和为1.11,"));
         Runner.load(JSON.parseObject("{'mrp_nodedetails': [" + String.format(STOCK, 2, 1, material("+0.4")) + ","
             + String.format(STOCK, 3, 0, material("0.9")) + "]}"));
         assertTrue(rerun("mrp_nodedetails", 2L, new NodeDetailValidator()).isSuccess());
