@@ -5,11 +5,11 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DataEntityState;
@@ -55,7 +55,7 @@ public class PlanOrderSaveOp extends AbstractOperationServicePlugIn {
      * batch-edit config adds to it on every logged save, so it is shared by all instances and only
      * ever grows.
      */
-    private static Set<String> prop = new HashSet<>();
+    private static Set<String> prop = ConcurrentHashMap.newKeySet();
     static {
         prop.add("endproqty");
         // 增加这几个字段的编辑记录
@@ -244,7 +244,7 @@ public class PlanOrderSaveOp extends AbstractOperationServicePlugIn {
                 planorderentryid = Long.valueOf(key.toString());
                 planorderentry = props[level];
                 planorderentryno = newEntry.getString("seq");
-                DynamicObject entryUnit = newEntry.getDynamicObject(unitKey);
+                DynamicObject entryUnit = unitKey == null ? null : newEntry.getDynamicObject(unitKey);
                 recordLogInfo(oldEntry, newEntry, entryProp, entryProperty, planorderentryid, planorderentry, planorderentryno, planorderId, planorderbillno,
                     entryUnit);
             }
@@ -326,9 +326,12 @@ public class PlanOrderSaveOp extends AbstractOperationServicePlugIn {
         }
         if (property instanceof QtyProp){
             // Quantities are rounded half-up to the precision of the given unit. For example,
-            // 2.345 with a precision of 2 becomes "2.35", and 2.344 becomes "2.34". The scale is
-            // set before the null check, so a null quantity or unit does not reach that check.
-            BigDecimal value = data.getBigDecimal(prop).setScale(unit.getInt("precision"), RoundingMode.HALF_UP); //数量精度取单位精度
+            // 2.345 with a precision of 2 becomes "2.35", and 2.344 becomes "2.34". A quantity
+            // without a unit is not rounded.
+            BigDecimal value = data.getBigDecimal(prop);
+            if (value != null && unit != null) {
+                value = value.setScale(unit.getInt("precision"), RoundingMode.HALF_UP); //数量精度取单位精度
+            }
             if (value == null || value.compareTo(BigDecimal.ZERO) == 0) {
                 return "";
             }
