@@ -291,7 +291,8 @@ public class PlanOrderSplitOp extends AbstractOperationServicePlugIn {
 
         Integer leadtime = planOrderEntry.getInt("entryleadtime");
 
-        Date reqDate = PlanOrderHelper.getReqDate(date, leadtime, supplyOrg.getLong("id"), materialattr);
+        Date reqDate = PlanOrderHelper.getReqDate(date, leadtime, supplyOrg == null ? 0L : supplyOrg.getLong("id"),
+                materialattr);
         planOrderEntry.set("entryrequiredate", reqDate);
     }
 
@@ -301,7 +302,7 @@ public class PlanOrderSplitOp extends AbstractOperationServicePlugIn {
     private Date getRecentWorkDate(Date date, DynamicObject supplyOrg) {
         // A null date or a missing default calendar returns the input unchanged, so the caller can
         // fall back to the raw start date.
-        if (date == null) {
+        if (date == null || supplyOrg == null) {
             return date;
         }
         DynamicObject defCalendar = PlanOrderHelper.getCalendar(null, supplyOrg.getLong("id"), "1");
