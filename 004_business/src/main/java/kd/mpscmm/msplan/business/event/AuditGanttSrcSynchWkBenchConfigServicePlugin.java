@@ -111,7 +111,7 @@ public class AuditGanttSrcSynchWkBenchConfigServicePlugin implements IEventServi
                     DynamicObject rowObj = iterator.next();
                     DynamicObject confentity = rowObj.getDynamicObject("confentity");
                     boolean fromgantt = rowObj.getBoolean("fromgantt");
-                    String entityId = (String) confentity.getPkValue();
+                    String entityId = confentity == null ? null : (String) confentity.getPkValue();
                     // Only rows marked fromgantt are managed here; other rows are never removed or
                     // used for matching.
                     if (fromgantt && StringUtils.isNotBlank(entityId)) {
