@@ -125,10 +125,10 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			QFilter qfilter = null;
 			if (allEntityIdSet != null && !allEntityIdSet.isEmpty()) {
-				// Entities already in use, meaning the report entity and every chosen extension
-				// entity, are excluded from the data-source picker. The empty-set fallback matches
+				// Only entities already in use, meaning the report entity and every chosen extension
+				// entity, are offered by the data-source picker. The empty-set fallback matches
 				// by empty id instead.
-				qfilter = new QFilter("id", "not in", allEntityIdSet);
+				qfilter = new QFilter("id", "in", allEntityIdSet);
 			} else {
 				qfilter = new QFilter("id", "=", "");
 			}

@@ -51,7 +51,7 @@ public class ReportExtModelFormPluginTest {
         assertEquals("F7 extentity cancelled", out.get(1));
         assertTrue(out.get(2).endsWith("offers [pom_mftorderrpt]"));
         assertTrue(out.get(3).endsWith("offers [bd_material, bos_org]"));
-        assertTrue(out.get(4).endsWith("offers [bos_org]"));
+        assertTrue(out.get(4).endsWith("offers [bd_material, pom_mftorderrpt]"));
         assertTrue(out.get(5).endsWith("offers [1]"));
     }
 
