@@ -120,6 +120,8 @@ public class BatchTask {
         } catch (Exception e) {
             mainRecorder.errResultLog("C");
             throw new KDBizException(ExceptionUtils.getExceptionStackTraceMessage(e));
+        } finally {
+            executor.shutdown();
         }
         for (CalcContext context : events) {
             if (context.getMsg().length() > 0) {
