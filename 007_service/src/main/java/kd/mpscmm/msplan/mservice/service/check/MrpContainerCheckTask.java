@@ -331,8 +331,8 @@ public class MrpContainerCheckTask extends AbstractTask {
 	 */
 	private void deleteHisData(DynamicObject conf) {
 		int count = conf.getInt(KEY_SAVEENTRYDAY);
-		//若保留天数大于等于99999，则永不清理
-		if(count >= 99999) {
+		//若保留天数未设置或大于等于99999，则永不清理
+		if(count == 0 || count >= 99999) {
 			return;
 		}
 		Date minDate = getMinDate(count);

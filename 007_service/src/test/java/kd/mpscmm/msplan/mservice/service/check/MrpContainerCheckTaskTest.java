@@ -52,12 +52,16 @@ public class MrpContainerCheckTaskTest {
         System.setProperties(SAVED);
     }
 
-    /** Runs the task on configuration CC-T with the threshold; returns the task's error or null. */
     private static String run(int threshold) {
+        return run(threshold, 7);
+    }
+
+    /** Runs the task on configuration CC-T with the threshold and days to keep; returns the task's error or null. */
+    private static String run(int threshold, int keepDays) {
         server.restarts().clear();
         DB.execute(DBRoute.of("scm"), "delete from t_msplan_containercheck_e");
         Runner.load(JSON.parseObject("{'msplan_containercheckconf': [{'id': 901, 'number': 'CC-T', 'enable': '1', 'status': 'C',"
-            + " 'containercount': 1, 'taskcount': 2, 'saveentryday': 7, 'isrestart': true, 'restarttype': '1', 'monitorurl': '" + server.url()
+            + " 'containercount': 1, 'taskcount': 2, 'saveentryday': " + keepDays + ", 'isrestart': true, 'restarttype': '1', 'monitorurl': '" + server.url()
             + "ierp/monitor/', 'ishealthcheck': true, 'healthproxy': " + threshold + "}]}"));
         Map<String, Object> params = new HashMap<>();
         params.put("number", "CC-T");
@@ -91,6 +95,9 @@ public class MrpContainerCheckTaskTest {
         assertTrue(server.restarts().isEmpty());
         // an unset threshold means 80
         assertTrue(run(0).contains("mrp-2"));
+        // unset days to keep clear no history
+        assertNull(run(86, 0));
+        assertTrue(log(), log().contains("mrp-2=86.00"));
     }
 
     @Test
