@@ -31,8 +31,8 @@ public class GetOrgConvertMapFunction extends MapFunction{
 	public Object[] map(Row row) {
 		Object[] newRow = null;
 		if(row!=null && rowMeta!=null){
-			//源字段不存在，返回null
-			if(rowMeta.getFieldIndex(fromOrg,false)==-1){
+			//源字段不存在且不是常量，返回null
+			if(rowMeta.getFieldIndex(fromOrg,false)==-1 && !fromOrg.trim().matches("[1-9]+[0-9]*|0")){
 				return newRow;
 			}
 			newRow = new Object[rowMeta.getFieldCount()];
