@@ -127,7 +127,11 @@ public class MMCSnapDataVisitor {
             }
         }
         if (!StringUtils.isEmpty(orderBys)) {
-            ds = ds.orderBy(new String[] { trimEntity(metaKey, orderBys.trim()) });
+            String[] orders = orderBys.split(",");
+            for (int i = 0; i < orders.length; i++) {
+                orders[i] = trimEntity(metaKey, orders[i].trim());
+            }
+            ds = ds.orderBy(orders);
         }
         StringBuilder result = new StringBuilder();
         for (Map.Entry<String, String> select : selects.entrySet()) {
