@@ -577,12 +577,19 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
             DbMetadataRelation relation = table.getParentRelation();
             DbMetadataTable parent = relation.getParentTable();
             DbMetadataColumn fk = relation.getChildColumn();
+            String tmpParentName = parent.getName();
+            for (int k = 0; k < oldTables.size(); k++) {
+                if (oldTables.get(k).getName().equals(parent.getName())) {
+                    tmpParentName = tables.get(k).getName();
+                    break;
+                }
+            }
             StringBuilder rcQuery = new StringBuilder();
             rcQuery.append("select count(1) from ").append(table.getName());
             // Counted before the insert. Rows whose key is already in the temp table are excluded,
             // so the step counts add up without double counting.
-            rcQuery.append(" where ").append(table.getPrimaryKey().getName()).append(" in (select ")
-                .append(fk.getName()).append(" from ").append(parent.getName()).append(") and ")
+            rcQuery.append(" where ").append(fk.getName()).append(" in (select ")
+                .append(parent.getPrimaryKey().getName()).append(" from ").append(tmpParentName).append(") and ")
                 .append(table.getPrimaryKey().getName()).append(" not in (")
                 .append("select ").append(table.getPrimaryKey().getName())
                 .append(" from ").append(tableName).append(")");
@@ -598,8 +605,8 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
             }
             StringBuilder selection = new StringBuilder();
             selection.append(querySql);
-            selection.append(" where ").append(table.getPrimaryKey().getName()).append(" in (select ")
-                    .append(fk.getName()).append(" from ").append(parent.getName()).append(") and ")
+            selection.append(" where ").append(fk.getName()).append(" in (select ")
+                    .append(parent.getPrimaryKey().getName()).append(" from ").append(tmpParentName).append(") and ")
                     .append(table.getPrimaryKey().getName()).append(" not in (")
                     .append("select ").append(table.getPrimaryKey().getName())
                     .append(" from ").append(tableName)
