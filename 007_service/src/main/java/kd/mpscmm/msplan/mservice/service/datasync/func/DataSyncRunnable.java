@@ -143,12 +143,6 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 				MainEntityType mainType;
 				try {
 					mainType = MetadataServiceHelper.getDataEntityType(etStr);
-					// The metadata is cloned so that this run's map keys and task inputs do not
-					// share the cached type instance.
-					mainType = (MainEntityType) mainType.clone();
-				} catch (CloneNotSupportedException e) {
-					logger.error(String.format("mmc-datasync, clone-not-supported, mt: %s", etStr), e);
-					continue;
 				} catch (Throwable e) {
 					logger.error(String.format("mmc-datasync, unknown-entity-type: %s, class: %s", etStr, null), e);
 					continue;
@@ -313,7 +307,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 				// 同步被取消时中断执行中的任务
 				if (!MMCDataSyncService.exist(versionId)) {
 					// shutdownNow interrupts the running task and drops queued ones; futures left
-					// undone are then skipped or marked cancelled in the loop below.
+					// undone are then marked cancelled in the loop below.
 					executor.shutdownNow();
 				}
 			}
@@ -345,7 +339,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 					resolver.resolveTask(result);
 					updateSuccessHisEntry(newHisEntry, bt, result);
 				}
-			} else if (future.isCancelled()) {
+			} else {
 				updateCancelHisEntry(newHisEntry, bt);
 			}
 		}
