@@ -63,6 +63,8 @@ public class MetadataCheckServiceTest {
         dym("patch", "pom_c.dym", 2, "NoSuchModel", "");
         dym("baseline", "pom_d.dym", 3, "BillFormModel", qty);
         dym("patch", "pom_d.dym", 3, "BillFormModel", "");
+        // an archive member with no type is passed over
+        Files.write(dir.resolve("patch/mmc-pom-dm-1.x/LICENSE"), new byte[0]);
         String[] lines = check("patch").split("\r\n");
         assertEquals(3, lines.length);
         assertTrue(lines[0].startsWith("pom_a.dym[EntityMetadata]") && lines[0].contains("Modify DecimalField qty Type: BigDecimal -> Integer [incompatible]"));

@@ -37,7 +37,7 @@ public class FileUtils {
         // Returns only regular-file paths, each absolute, and subdirectories are walked
         // recursively. A path that does not exist gives an empty list rather than an error.
         List<String> list = new ArrayList<>(10);
-        File file = new File(FilenameUtils.getName(path));
+        File file = new File(path);
         if(file.exists()){
             //返回目录下文件数组
             File[] files = file.listFiles();
@@ -65,8 +65,11 @@ public class FileUtils {
         fileSuffix.add("app");
 
         for (String filePath : fileList) {
-            File file = new File(FilenameUtils.getName(filePath));
+            File file = new File(filePath);
             String fileName = file.getName();
+            if (fileName.lastIndexOf(".") < 0) {
+                continue;
+            }
             // The type is the text after the last dot and the name is the text before it, so
             // "Foo.dym" gives type "dym" and name "Foo". A file name with no dot does not fit this
             // split.
@@ -116,7 +119,7 @@ public class FileUtils {
                     } else {
                         while (null != zipEntry) {
                             //循环遍历本层所有元素
-                            if (!zipEntry.isDirectory()) {
+                            if (!zipEntry.isDirectory() && zipEntry.getName().lastIndexOf(".") >= 0) {
                                 String zipfileName = zipEntry.getName();
                                 String zipfileType = zipfileName.substring(zipfileName.lastIndexOf(".") + 1, zipfileName.length());
                                 // The entry name may contain folders, so the text after the last
@@ -228,11 +231,10 @@ public class FileUtils {
             Map<String, Map<String, Object>> appFile) {
         Map<String, String> appInfo = new LinkedHashMap<>(appFile.size());
         for (Map.Entry<String, Map<String, Object>> entry : appFile.entrySet()) {
-            // Side 1 is used only when both path1 and subpath1 are set. A plain .app file recorded
-            // on side 1 has no subpath, so side 2 is read instead.
+            // Side 1 is used whenever path1 is set. Otherwise side 2 is read instead.
             String path = (String) entry.getValue().get("path1");
             String subpath = (String) entry.getValue().get("subpath1");
-            if (path == null || subpath == null) {
+            if (path == null) {
                 path = (String) entry.getValue().get("path2");
                 subpath = (String) entry.getValue().get("subpath2");
             }
@@ -284,7 +286,7 @@ public class FileUtils {
             name = split[split.length - 1];
             // Create the output stream to disk.
             String path = fileDir + File.separator + name;
-            File file = new File(FilenameUtils.getName(path));
+            File file = new File(path);
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
@@ -299,9 +301,9 @@ public class FileUtils {
             logger.info("zip包下载完成，耗时： " + (end - start) / 1000 + " s");
 
         } catch (Exception e) {
-            // Any other failure is only logged. The name may already be set, so a non-null return
-            // does not prove the download finished.
+            // Any other failure is logged and null is returned.
             logger.error(e.getMessage());
+            name = null;
         } finally {
             if (ins != null) {
                 try {
@@ -336,8 +338,8 @@ public class FileUtils {
         logger.info("metaPath路径为： " + metaPath);
         String lastPath = metaPath + File.separator + "baseline";
         String basePath = metaPath + File.separator + "last";
-        File lastDir = new File(FilenameUtils.getName(lastPath));
-        File baseDir = new File(FilenameUtils.getName(basePath));
+        File lastDir = new File(lastPath);
+        File baseDir = new File(basePath);
         // A failed mkdirs is only logged, and the path is returned either way.
         if (!lastDir.exists()) {
             if (!lastDir.mkdirs()) {
@@ -375,7 +377,7 @@ public class FileUtils {
 
 
     public static void deleteFile(String path) {
-        File file = new File(FilenameUtils.getName(path));
+        File file = new File(path);
         if (file.exists()) {
             // File.delete removes only a file or an empty directory. A false result is ignored
             // silently.
