@@ -173,8 +173,10 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 SaveServiceHelper.save(planOrderLists.toArray(new DynamicObject[0]));
             } catch (Throwable throwable) {
                 // Any failure rolls back the log updates and the plan order save together. The
-                // throwable is not rethrown or logged, so the caller sees a normal return.
+                // throwable is logged and rethrown, so the caller sees the failure.
+                log.error(throwable.getMessage(), throwable);
                 handle.markRollback();
+                throw throwable instanceof RuntimeException ? (RuntimeException) throwable : new RuntimeException(throwable);
             }
         }
     }
@@ -491,7 +493,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             for (Long sourceBillId : ids) {
                 successIdStrs.add(sourceBillId.toString());
                 // 记录计划订单id和生成目标单id
-                map.put(sourceBillId, successPkIds);
+                map.put(sourceBillId, successPkId);
             }
         }
         if (successIdStrs.size() > 0) {
