@@ -288,7 +288,7 @@ public class PlanScopeServiceimpl {
                 continue;
             }
             Map<String, Long> map = supplyInfoMft.get(key);
-            if (map != null && !map.isEmpty() && map.get("entrywarehouse") != 0L) {
+            if (map != null && !map.isEmpty()) {
                 supplyInfo.put(key, map);
                 Long entrywarehouse = map.get("entrywarehouse");
                 String supplierKey = materialId + "" + orgId + "" + entrywarehouse;
