@@ -121,4 +121,17 @@ public class ReportExtBaseQueryPluginTest {
         heads.add(new QFilter("material", "=", "M-404"));
         assertFalse(ReportExtHeadFilterHelper.setHeadFilter(param, DataSet.of(meta, rows)).hasNext());
     }
+
+    @Test
+    public void functionColumnOfADataSourceIsJoined() throws Throwable {
+        String data = DATA.replace("'name': 'Gear'", "'name': 'Gear', 'createorg': 100").replace("{'seq': 7, 'fieldnumber': 'bizdate'}",
+            "{'seq': 7, 'fieldnumber': 'bizdate'}, {'seq': 8, 'fieldnumber': 'matorg', 'converttype': '1', 'srcdsnumber': 'DS_001',"
+            + " 'datasourceentity': 'bd_material', 'calculateexc_tag': '{\\\"expression\\\":\\\"GetInwareOrgByOrg(createorg)\\\"}'}");
+        ReportQueryParam param = ReportCommand.param(JSON.parseObject("{'data': " + data + ", 'sortInfo': 'billno'}"));
+        List<Object> orgs = new ArrayList<>();
+        for (Row r : ReportCommand.show(new MftOrderReportPlugin(), param, null, new ArrayList<>())) {
+            orgs.add(r.get("matorg"));
+        }
+        assertEquals(Arrays.asList(200L, 0L, 0L), orgs);
+    }
 }

@@ -74,13 +74,12 @@ public class ReportExtModelService {
      * exists for it. Otherwise it adds the model's mapped, function and column-formula fields to
      * the report data.
      */
-    public DataSet convertDataSet(DataSet reportDataSet, String reportEntity) {
+    public synchronized DataSet convertDataSet(DataSet reportDataSet, String reportEntity) {
         if (StringUtils.isEmpty(reportEntity)) {
             return reportDataSet;
         }
         // The entity number is stored on the shared instance. isReportExtModelDs and the metadata
-        // lookups read it later, so concurrent calls for different reports on the one
-        // getInstance() object can see each other's value.
+        // lookups read it later, so calls on the one getInstance() object run one at a time.
         this.reportEntityPK = reportEntity;
         DynamicObject reportModel = this.getReportExtModel(this.reportEntityPK);
         if (reportModel == null) {
@@ -160,6 +159,7 @@ public class ReportExtModelService {
                     }
                     extMap.put(destField, transModel);
                     extFunctionMap.put(srcDsNumber, extMap);
+                    addValueToListMap(queryDsSelectFieldMap, srcDsNumber, destField);
                     // 涉及的源字段放入 select 列表
                     Set<String> paramSet = transModel.getFormulaSrcFields();
                     if (!ReportUtils.isNullSet(paramSet)) {
@@ -169,7 +169,10 @@ public class ReportExtModelService {
                             // function's mapped function reads them by source name and writes the
                             // result into destField.
                             String renameFields = field + " as " + field;
-                            addValueToListMap(queryDsSelectFieldMap, srcDsNumber, renameFields);
+                            List<String> selectList = queryDsSelectFieldMap.get(srcDsNumber);
+                            if (selectList == null || !selectList.contains(renameFields)) {
+                                addValueToListMap(queryDsSelectFieldMap, srcDsNumber, renameFields);
+                            }
                         }
                     }
                 } else { // 普通的字段
@@ -252,9 +255,13 @@ public class ReportExtModelService {
                 Set<String> extFilterFieldSet = getFilterExtEntityFieldSet(matchDimensions, billTransMap); // 外部实体字段过滤条件与查询
                 ReportUtils.addToSet(allReportFilterFieldSet, reportFilterFieldSet);
                 Set<Object> extQueryFieldSet = queryDsMap.get(dsNumber);
+                if (extQueryFieldSet == null) {
+                    extQueryFieldSet = new HashSet(16);
+                    queryDsMap.put(dsNumber, extQueryFieldSet);
+                }
                 // extQueryFieldSet is the same set held in queryDsMap, so the external key fields
-                // are added to it in place. It must be non-null here, because only sources in
-                // srcDsNumberSet reach this line.
+                // are added to it in place. It is created above when no column collected query
+                // fields for this source.
                 ReportUtils.addToSet(extQueryFieldSet, extFilterFieldSet);
                 String extSelectProperties = getSelectFields(extQueryFieldSet);
                 // The algo key carries the external entity number, so each source's query shows up
