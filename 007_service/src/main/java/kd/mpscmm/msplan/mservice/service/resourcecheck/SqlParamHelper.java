@@ -81,13 +81,17 @@ public class SqlParamHelper {
             paramNumberList.add(key);
         }
         if (!paramNumberList.isEmpty()) {
-            for (String paramNumber : paramNumberList) {
-                String value = getValue(paramNumber);
-                // replaceAll treats both strings as regex patterns, so "$" or "\" in a value, or
-                // regex characters in a name, change the result. A name that repeats in the list
-                // is replaced on its first pass, and later passes find nothing.
-                sql = sql.replaceAll(paramNumber, value);
+            // Each match is replaced at its own position by the literal value, so a name that is a
+            // prefix of another, or "$" or "\" in a value, does not change the result.
+            matcher.reset();
+            StringBuffer sb = new StringBuffer();
+            int i = 0;
+            while (matcher.find()) {
+                String value = getValue(paramNumberList.get(i++));
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
             }
+            matcher.appendTail(sb);
+            sql = sb.toString();
         }
         return sql;
     }

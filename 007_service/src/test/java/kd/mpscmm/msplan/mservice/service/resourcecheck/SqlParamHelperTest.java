@@ -7,6 +7,8 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.stub.Runner;
 import kd.mpscmm.msplan.resourcecheck.utils.SqlParamUtils;
 
@@ -37,5 +39,9 @@ public class SqlParamHelperTest {
         assertEquals(begin.substring(0, 10), today.substring(0, 10));
         assertEquals(end.substring(0, 10), today.substring(0, 10));
         assertEquals("select 1", SqlParamHelper.formatParamSql("select 1"));
+        // a name that begins another name fills only its own place
+        Runner.load(JSON.parseObject("{'msplan_sqlparam': [{'id': 690, 'number': '@@ORG', 'type': 'B', 'paramvalue': '100'},"
+            + " {'id': 691, 'number': '@@ORGX', 'type': 'B', 'paramvalue': '200'}]}"));
+        assertEquals("select fid from t where a = 100 and b = 200 ", SqlParamHelper.formatParamSql("select fid from t where a = @@ORG and b = @@ORGX"));
     }
 }
