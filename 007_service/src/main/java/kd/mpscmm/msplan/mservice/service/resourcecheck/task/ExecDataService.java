@@ -239,7 +239,7 @@ public class ExecDataService {
         resultTableData.set("remark", buildRemarkStr());
 
         resultTableData.set("errormsg", SqlParamUtils.getSimpleSql(errorMsg.toString()));
-        resultTableData.set("errormsg_tag", errorMsg);
+        resultTableData.set("errormsg_tag", errorMsg.toString());
         //统计错误数量
         resultTableData.set("errorcount",sumErrorCount);
 
