@@ -113,6 +113,7 @@ public class DropPlanOrderLogUpgradeService implements IUpgradeService {
             param[10] = planOrderId;
             updateParamList.add(param);
         }
+        planOrderDataSet.close();
         if (!updateParamList.isEmpty()) {
             // One statement updates every log row with that plan order id, so duplicate log rows
             // all get the same values.
