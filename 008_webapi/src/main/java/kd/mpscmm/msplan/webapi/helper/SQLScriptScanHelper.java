@@ -282,7 +282,8 @@ public class SQLScriptScanHelper {
 				try (InputStream in = zipFile.getInputStream(entry)) {
 					String outpath = zipEntryName.replace("/", File.separator);
 					//如果含有文件夹目录创建文件夹
-					File file = new File(pathFile, SecurityUtils.normalize(outpath.substring(0, outpath.lastIndexOf(File.separator))));
+					int sepIdx = outpath.lastIndexOf(File.separator);
+					File file = sepIdx < 0 ? pathFile : new File(pathFile, SecurityUtils.normalize(outpath.substring(0, sepIdx)));
 					if (!file.exists()) {
 						file.mkdirs();
 					}
