@@ -442,7 +442,7 @@ public class MetadataCheckUtils {
             String subPath2 = (String) value.get("subpath2");
 
             String appContent = null;
-            if (path1 != null && subPath1 != null) {
+            if (path1 != null) {
                 appContent = FileUtils.getFileContent(path1, subPath1);
             }else{
                 appContent = FileUtils.getFileContent(path2, subPath2);
