@@ -1,7 +1,5 @@
 package kd.mpscmm.msplan.mservice.service.resourcecheck;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,24 +73,14 @@ public class SqlParamHelper {
         String regex = "@@([^\\s']+)(?=\\s|')";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(sql);
-        List<String> paramNumberList = new ArrayList<>(16);
+        // Each match is replaced at its own position by the literal value, so a name that is a
+        // prefix of another, or "$" or "\" in a value, does not change the result.
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            String key = matcher.group();
-            paramNumberList.add(key);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(getValue(matcher.group())));
         }
-        if (!paramNumberList.isEmpty()) {
-            // Each match is replaced at its own position by the literal value, so a name that is a
-            // prefix of another, or "$" or "\" in a value, does not change the result.
-            matcher.reset();
-            StringBuffer sb = new StringBuffer();
-            int i = 0;
-            while (matcher.find()) {
-                String value = getValue(paramNumberList.get(i++));
-                matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
-            }
-            matcher.appendTail(sb);
-            sql = sb.toString();
-        }
+        matcher.appendTail(sb);
+        sql = sb.toString();
         return sql;
     }
 }
