@@ -32,7 +32,7 @@ public class GetOrgConvertMapFunction extends MapFunction{
 		Object[] newRow = null;
 		if(row!=null && rowMeta!=null){
 			//源字段不存在且不是常量，返回null
-			if(rowMeta.getFieldIndex(fromOrg,false)==-1 && !fromOrg.trim().matches("[1-9]+[0-9]*|0")){
+			if(rowMeta.getFieldIndex(fromOrg,false)==-1 && !isConstant(fromOrg.trim())){
 				return newRow;
 			}
 			newRow = new Object[rowMeta.getFieldCount()];
@@ -66,7 +66,7 @@ public class GetOrgConvertMapFunction extends MapFunction{
 		field = field.trim();
 		// A source written as a plain non-negative integer is used as a constant id instead of a
 		// field name, e.g. "123" gives 123 while "0123" is read as a field name.
-		if((field!=null && (field.matches("[1-9]+[0-9]*")||"0".equals(field)))){
+		if(isConstant(field)){
 			return Long.parseLong(field);//常量
 		}else if(field!=null && data!=null){
 			if(data.get(field)!=null){
@@ -77,6 +77,10 @@ public class GetOrgConvertMapFunction extends MapFunction{
 			}
 		}
 		return 0L;
+	}
+
+	private static boolean isConstant(String field){
+		return field.matches("[1-9]+[0-9]*")||"0".equals(field);
 	}
 
 
