@@ -47,7 +47,7 @@ public class MRPBOMCheckServiceImpl implements IMRPBOMCheckService {
                 String cId = String.valueOf(jsonObject.get("entrymaterialid"));
                 String pId = String.valueOf(jsonObject.get("materialid"));
 
-                Long replaceId = jsonObject.containsKey("entryreplaceplan") ? jsonObject.getLong("entryreplaceplan") : 0;
+                Long replaceId = jsonObject.getLongValue("entryreplaceplan");
                 if (replaceId > 0) {
                     Set<String> group = mGroups.computeIfAbsent(replaceId.toString(), k -> new HashSet<>(5));
                     group.add(cId);

@@ -117,6 +117,8 @@ public class MRPRuntimeAndBOMCheckTest {
         String alt = loops("[{'materialid': 'A', 'entrymaterialid': 'B', 'entryreplaceplan': 1}, {'materialid': 'A', 'entrymaterialid': 'C', 'entryreplaceplan': 1},"
             + " {'materialid': 'C', 'entrymaterialid': 'B'}]");
         assertTrue(alt, alt.contains("\"B\"") && alt.contains("\"C\""));
+        // A row whose replace plan is given as null has no replace plan.
+        assertEquals("[]", loops("[{'materialid': 'A', 'entrymaterialid': 'B', 'entryreplaceplan': null}]"));
         try {
             loops(" ");
             fail();
