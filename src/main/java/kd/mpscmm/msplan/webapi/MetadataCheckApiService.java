@@ -134,16 +134,16 @@ public class MetadataCheckApiService implements Serializable {
             String errorString = ResManager.loadKDString("传入的pipelineInfo请求参数为空。", "MetadataCheckApiService_1", "mpscmm-msplan-webapi");
             return getFailResult("3002", errorString);
         }
+        // Same key format as in metadataCheckStop. Change both together, or the status query
+        // will no longer find running tasks.
+        String groupKey = String.format("%s-%s-%s", pId, runId, taskId);
+        // Marks the task as running before the worker is queued; the finally block removes the
+        // marker even when the check throws.
+        putCache(groupKey, "1");
         // The check runs in the background and the request returns at once. The request context is
         // carried into the worker so the account id and the services called there match the
         // caller.
         ThreadPools.executeOnceIncludeRequestContext("metadataCheck-sync", () -> {
-            // Same key format as in metadataCheckStop. Change both together, or the status query
-            // will no longer find running tasks.
-            String groupKey = String.format("%s-%s-%s", pId, runId, taskId);
-            // Marks the task as running before any work starts; the finally block removes the
-            // marker even when the check throws.
-            putCache(groupKey, "1");
             try {
                 // git分支类型 appBranchType，为空时视为补丁分支
                 String appBranchType = (String) pipelineInfo.getOrDefault("appBranchType", "patch");

@@ -52,11 +52,8 @@ public class MetadataCheckApiServiceTest {
         try (DLock lock = DLock.create("MetadataCheckApiService/metadataCheck/patch/mpscmm-msplan")) {
             lock.lock();
             assertEquals("ok", code(api.metadataCheck("P1", "R1", "T1", Collections.singletonMap("appName", "mpscmm-msplan"))));
-            String running = "";
-            for (int i = 0; i < 100 && !"ok".equals(running); i++, Thread.sleep(50)) {
-                running = code(api.metadataCheckStop("P1", "R1", "T1"));
-            }
-            assertEquals("ok", running);
+            // running from the answer on, before the worker has started
+            assertEquals("ok", code(api.metadataCheckStop("P1", "R1", "T1")));
         }
         for (int i = 0; i < 600 && "ok".equals(code(api.metadataCheckStop("P1", "R1", "T1"))); i++) {
             Thread.sleep(50);
