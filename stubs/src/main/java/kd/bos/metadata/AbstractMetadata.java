@@ -4,7 +4,7 @@ package kd.bos.metadata;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class AbstractMetadata {
+public abstract class AbstractMetadata {
     private String id;
     private String parentId;
     private String inheritPath;

@@ -51,7 +51,8 @@ public class DcxmlSerializer {
     /** A metadata from its XML, over the items of a base (template) metadata when one is given; blank XML is an empty metadata. */
     public Object deserializeFromXml(String xml, Object base) {
         if (StringUtils.isBlank(xml)) {
-            AbstractMetadata empty = new AbstractMetadata();
+            AbstractMetadata empty = new AbstractMetadata() {
+            };
             copyItems(base, empty);
             return empty;
         }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's EntityMetadata: an entity's design metadata, the entity first, then its entries. */
+/* Stand-in for the host platform's EntityMetadata: an entity's design metadata, the entity first, then its entries; read from XML, its items. */
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
@@ -9,10 +9,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.metadata.AbstractMetadata;
 
-public class EntityMetadata {
+public class EntityMetadata extends AbstractMetadata {
     private final MainEntityType type;
     private final List<Entity<?, ?>> entitys = new ArrayList<>();
+
+    public EntityMetadata() {
+        this.type = null;
+    }
 
     public EntityMetadata(MainEntityType type) {
         this.type = type;

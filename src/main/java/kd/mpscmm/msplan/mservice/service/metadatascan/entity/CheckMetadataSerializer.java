@@ -11,7 +11,8 @@ import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 
 /**
  * 元数据兼容性检查用的序列化器：按模型类型读取表单、实体元数据。
@@ -34,7 +35,7 @@ public class CheckMetadataSerializer extends DcxmlSerializer {
             throw new KDBizException(String.format(ResManager.loadKDString("不支持的模型类型：%s", "CheckMetadataSerializer_0",
                     "mpscmm-msplan-mservice", new Object[0]), modelType));
         }
-        return new DcBinder().bind("FormMetadata", AbstractMetadata.class).bind("EntityMetadata", AbstractMetadata.class);
+        return new DcBinder().bind("FormMetadata", FormMetadata.class).bind("EntityMetadata", EntityMetadata.class);
     }
 
     @Override
