@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.ServeCommand;
+import kd.mpscmm.metadatascan.CompareDTO;
 import kd.mpscmm.metadatascan.MetadataDTO;
+import kd.mpscmm.msplan.mservice.service.metadatascan.entity.CheckMetadataSerializer;
+import kd.mpscmm.msplan.mservice.service.metadatascan.utils.MetadataCheckUtils;
 
 public class MetadataCheckServiceTest {
     private Path dir;
@@ -76,5 +83,29 @@ public class MetadataCheckServiceTest {
     public void missingPackageGivesNoDifferences() throws Exception {
         dym("baseline", "pom_a.dym", 1, "BillFormModel", "");
         assertEquals("", check("feature_sit"));
+    }
+
+    @Test
+    public void formInheritingATemplateIsComparedWithTheTemplateItems() throws Exception {
+        // the baseline form carries the template's control itself, the new one inherits it from template tpl
+        String deploy = "<DeployMetadata><Version>%d</Version><DesignMetas><DesignFormMeta><Number>pom_t.dym</Number><ModelType>"
+            + "BillFormModel</ModelType><DataXml><![CDATA[<FormMetadata>%s<Items><Form Id='F1' Key='x'/>%s</Items></FormMetadata>]]>"
+            + "</DataXml></DesignFormMeta></DesignMetas></DeployMetadata>";
+        Path old = dir.resolve("old.dym");
+        Path last = dir.resolve("last.dym");
+        Files.write(old, String.format(deploy, 1, "", "<Button Id='T1' Key='bar'/>").getBytes(StandardCharsets.UTF_8));
+        Files.write(last, String.format(deploy, 2, "<ParentId>P0</ParentId><InheritPath>tpl</InheritPath>", "").getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> files = new HashMap<>();
+        files.put("path1", old.toString());
+        files.put("path2", last.toString());
+        CompareDTO dto = new CompareDTO();
+        dto.setCompareFile(Collections.singletonMap("pom_t.dym", files));
+        dto.setAppInfo(Collections.emptyMap());
+        dto.setEnableTemplate(true);
+        dto.setBaseMetaTemplate(Collections.singletonMap("tplform", new CheckMetadataSerializer("BillFormModel")
+            .deserializeFromXml("<FormMetadata><Items><Button Id='T1' Key='bar'/></Items></FormMetadata>", null)));
+        List<Map<String, Object>> diffs = MetadataCheckUtils.getDiffMetas(dto);
+        assertEquals(1, diffs.size());
+        assertEquals(Collections.emptyList(), diffs.get(0).get("diffs"));
     }
 }

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,11 +33,6 @@ import kd.mpscmm.msplan.mservice.service.metadatascan.entity.CheckMetadataSerial
 
 public class MetadataCheckUtils {
     private static final Log logger = LogFactory.getLog(MetadataCheckUtils.class);
-    /**
-     * Shared across all calls and threads. Nothing in this class ever writes baseMeta, so template
-     * lookups here find only what is put into it elsewhere.
-     */
-    private static Map<String, Object> baseMeta = new ConcurrentHashMap<>(16);
     /**
      * Keeps names from every scan run and is never cleared, so a later run can reuse names from an
      * earlier one.
@@ -108,6 +104,8 @@ public class MetadataCheckUtils {
         Map<String, String> type = compareDTO.getType();
         Map<String, String> dymxInfo = compareDTO.getDymxInfo();
         Map<String, Object> formMetaMap = compareDTO.getFormMetaMap();
+        // Template (base) metadata by "<inherit path>form" / "<inherit path>entity", as the caller gives it.
+        Map<String, Object> baseMeta = compareDTO.getBaseMetaTemplate() == null ? Collections.emptyMap() : compareDTO.getBaseMetaTemplate();
         String number = "";
         String appId = "";
         String name = "";
